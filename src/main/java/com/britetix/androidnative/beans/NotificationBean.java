@@ -134,9 +134,9 @@ public class NotificationBean implements Serializable {
 			kmTrackApp(mActivity, "NOTIFICATION_DISCOVERERAPP_RECEIVED",appBean,"view-app");
 		} else if (notificationType == NOTIFICATION_VIEWMESSAGE) {
 			Uri urlParsed = Uri.parse(url);
-			// Links whose host lacks "appszoom" go to GPlayLaunchService; the rest open in
+			// Links outside the catalog host go to GPlayLaunchService; the rest open in
 			// AppsZoomViewActivity.
-			if (!urlParsed.getHost().contains("appszoom")) {
+			if (!urlParsed.getHost().contains(com.britetix.androidnative.extras.Constants.URL_CONFIG_APPSZOOM)) {
 				viewIntent = new Intent(mActivity, GPlayLaunchService.class);
 				viewIntent.putExtra("url", url);
 				viewIntent.putExtra("launchtype", 2);

@@ -32,7 +32,7 @@ public abstract class ParallelActivity {
 	
 	protected User getUser()
 	{
-		return  getActivity().getUser();
+		return  getActivity().getUser_2();
 	}
 	
 	protected Actions getActions()

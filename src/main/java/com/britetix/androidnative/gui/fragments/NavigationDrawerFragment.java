@@ -392,7 +392,7 @@ public class NavigationDrawerFragment extends Fragment {
      */
     public void setUp() {
         //restore the theme's up indicator on the toggle
-        mDrawerToggle.setHomeAsUpIndicator(((AppsZoomViewActivity) getActivity()).getV7DrawerToggleDelegate().getThemeUpIndicator());
+        mDrawerToggle.setHomeAsUpIndicator(((AppsZoomViewActivity) getActivity()).getDrawerToggleDelegate().getThemeUpIndicator());
 
 
     }

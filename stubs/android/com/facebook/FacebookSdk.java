@@ -1,0 +1,10 @@
+// Stand-in for the Facebook SDK's FacebookSdk: the stand-in needs no set-up, initialising does nothing.
+package com.facebook;
+
+import android.content.Context;
+
+public class FacebookSdk {
+
+	public static void sdkInitialize(Context context) {
+	}
+}
