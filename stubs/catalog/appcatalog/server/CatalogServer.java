@@ -45,7 +45,8 @@ import org.json.JSONObject;
 public class CatalogServer implements HttpHandler {
 	private static final String WWW = "https://www.appcatalog.example";
 	private static final String PAGES = "https://m.appcatalog.example";
-	private static final int PAGE_SIZE = 4;
+	/** latestreviews per page: the home-screen widget pages through the first 16 Android apps of one. */
+	private static final int PAGE_SIZE = 20;
 	private static final List<String> DEVICE_FLAGS = Arrays.asList("ip", "it", "ap", "at", "oth");
 	/** save endpoint -> answer message, then the query parameters it requires. */
 	private static final Map<String, String[]> SAVES = new HashMap<String, String[]>();
@@ -77,8 +78,18 @@ public class CatalogServer implements HttpHandler {
 		reset();
 	}
 
-	/** Starts the server once per JVM (class loader) and returns it. */
+	/**
+	 * Starts the server once per JVM and returns it. Each Robolectric sandbox (another SDK or graphics mode) loads
+	 * its own copy of this class: the JVM's one server is then handed to that copy's catalog.
+	 */
 	public static synchronized CatalogServer start() {
+		HttpsServer shared = (HttpsServer) System.getProperties().get("appcatalog.server");
+		if (shared != null) {
+			if (instance == null)
+				instance = new CatalogServer();
+			shared.removeContext("/");
+			shared.createContext("/", instance);
+		}
 		if (instance == null) {
 			try {
 				char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
@@ -100,6 +111,7 @@ public class CatalogServer implements HttpHandler {
 					return t;
 				}));
 				server.start();
+				System.getProperties().put("appcatalog.server", server);
 				instance = catalog;
 			} catch (Exception e) {
 				throw new IllegalStateException("catalog server stand-in did not start", e);
