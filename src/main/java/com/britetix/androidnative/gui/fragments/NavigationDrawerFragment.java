@@ -713,7 +713,7 @@ public class NavigationDrawerFragment extends Fragment {
                             Intent mIntent = new Intent(getActivity(), ProfileEditActivity.class);
                             UserInfo mUserInfo = getUser().getUserInfo(false, false);
                             mIntent.putExtra("user_info", mUserInfo);
-                            startActivityForResult(mIntent, 1458);
+                            getActivity().startActivityForResult(mIntent, 1458);
                         }
                         canCloseMenu(); //close it before if it's opened
                     }
