@@ -137,8 +137,8 @@ public class Utilities {
 	}
 
 	/**
-	 * Decodes src, rotates it by orientation degrees and writes it as JPEG into dest. Returns the
-	 * written bitmap, or null when src can't be read.
+	 * Decodes src, rotates it by orientation degrees (not at all for -1, no orientation known) and
+	 * writes it as JPEG into dest. Returns the written bitmap, or null when src can't be read.
 	 */
 	public static Bitmap decodeFile(Context mContext, Uri src, Uri dest, int orientation) {
 		try {
@@ -147,7 +147,7 @@ public class Utilities {
 			is.close();
 			if (bitmap == null)
 				return null;
-			if (orientation != 0) {
+			if (orientation > 0) {
 				Matrix matrix = new Matrix();
 				matrix.postRotate(orientation);
 				bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
