@@ -77,9 +77,18 @@ public class CatalogServer implements HttpHandler {
 		reset();
 	}
 
-	/** Starts the server once per JVM (class loader) and returns it. */
+	/**
+	 * Starts the server once per JVM and returns this class loader's state. Robolectric loads this class again in each
+	 * sandbox (another graphics mode makes another one), so the server is kept JVM-wide and answers through the copy
+	 * whose test called start() last.
+	 */
 	public static synchronized CatalogServer start() {
-		if (instance == null) {
+		if (instance == null)
+			instance = new CatalogServer();
+		HttpsServer server = (HttpsServer) System.getProperties().get(CatalogServer.class.getName());
+		if (server != null) {
+			server.removeContext("/");
+		} else {
 			try {
 				char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
 				KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -90,21 +99,20 @@ public class CatalogServer implements HttpHandler {
 				kmf.init(keyStore, password);
 				SSLContext ssl = SSLContext.getInstance("TLS");
 				ssl.init(kmf.getKeyManagers(), null, null);
-				HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("www.appcatalog.example"), 443), 0);
+				server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("www.appcatalog.example"), 443), 0);
 				server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-				CatalogServer catalog = new CatalogServer();
-				server.createContext("/", catalog);
 				server.setExecutor(Executors.newCachedThreadPool(r -> {
 					Thread t = new Thread(r, "catalog-server");
 					t.setDaemon(true);
 					return t;
 				}));
 				server.start();
-				instance = catalog;
+				System.getProperties().put(CatalogServer.class.getName(), server);
 			} catch (Exception e) {
 				throw new IllegalStateException("catalog server stand-in did not start", e);
 			}
 		}
+		server.createContext("/", instance);
 		return instance;
 	}
 
