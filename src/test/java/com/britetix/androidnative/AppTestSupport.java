@@ -3,7 +3,13 @@ package com.britetix.androidnative;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Waits for the app's background work by idling the main looper until a condition holds. */
@@ -25,5 +31,17 @@ public final class AppTestSupport {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The names the drawer's menu rows show, in order (separators have none). */
+	public static List<String> drawerRowNames(ListView rows) {
+		ListAdapter menu = ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < menu.getCount(); i++) {
+			TextView name = (TextView) menu.getView(i, null, rows).findViewById(R.id.nav_text_name);
+			if (name != null)
+				names.add(name.getText().toString());
+		}
+		return names;
 	}
 }

@@ -1,5 +1,6 @@
 package com.britetix.androidnative;
 
+import static com.britetix.androidnative.AppTestSupport.drawerRowNames;
 import static com.britetix.androidnative.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.britetix.androidnative.dao.DAOApps;
 import com.britetix.androidnative.extras.Utilities;
@@ -68,8 +66,8 @@ public class CatalogApiTest {
 	@Test
 	public void remoteNavConfigReplacesTheBuiltInDrawerMenu() {
 		ListView rows = (ListView) launchMainScreen().findViewById(R.id.menuList);
-		waitFor("the remote menu", () -> "Discover".equals(rowNames(rows).get(0)));
-		assertEquals(Arrays.asList("Discover", "Today's picks", "Top downloads", "Latest reviews", "Magazine"), rowNames(rows));
+		waitFor("the remote menu", () -> "Discover".equals(drawerRowNames(rows).get(0)));
+		assertEquals(Arrays.asList("Discover", "Today's picks", "Top downloads", "Latest reviews", "Magazine"), drawerRowNames(rows));
 	}
 
 	private static AppsZoomViewActivity launchMainScreen() {
@@ -83,16 +81,5 @@ public class CatalogApiTest {
 		request.accept(answer::add);
 		waitFor("the answer", () -> !answer.isEmpty());
 		return answer.get(0);
-	}
-
-	private static List<String> rowNames(ListView rows) {
-		ListAdapter menu = ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter();
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < menu.getCount(); i++) {
-			TextView name = (TextView) menu.getView(i, null, rows).findViewById(R.id.nav_text_name);
-			if (name != null)
-				names.add(name.getText().toString());
-		}
-		return names;
 	}
 }

@@ -1,5 +1,6 @@
 package com.britetix.androidnative;
 
+import static com.britetix.androidnative.AppTestSupport.drawerRowNames;
 import static com.britetix.androidnative.AppTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,30 +44,20 @@ public class StartApp {
 		ListView rows = (ListView) activity.findViewById(R.id.menuList);
 		waitFor("the session id", () -> context.getSharedPreferences("ANDROIDZOOMAPP_PREFS", 0).contains("azsession"));
 		String builtInFirstRow = activity.getString(R.string.apps_android);
-		waitFor("the remote menu", () -> !builtInFirstRow.equals(rowName(rows, 0)));
+		waitFor("the remote menu", () -> !builtInFirstRow.equals(drawerRowNames(rows).get(0)));
 		WebView webView = (WebView) activity.findViewById(R.id.webview);
 		waitFor("the page", () -> shadowOf(webView).getLastLoadedUrl() != null);
 
 		Toolbar toolbar = (Toolbar) activity.findViewById(R.id.my_awesome_toolbar);
 		System.out.println("Title: " + toolbar.getTitle());
-		ListAdapter menu = ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter();
-		for (int i = 0; i < menu.getCount(); i++) {
-			CharSequence name = rowName(rows, i);
-			if (name != null)
-				System.out.println("Drawer row: " + name);
-		}
+		for (String name : drawerRowNames(rows))
+			System.out.println("Drawer row: " + name);
 		System.out.println("Web view: " + shadowOf(webView).getLastLoadedUrl());
 		screenshot(activity, "start-screen.png");
 		DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
 		drawer.openDrawer(activity.findViewById(R.id.navigation_drawer));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		screenshot(activity, "start-drawer.png");
-	}
-
-	private static CharSequence rowName(ListView rows, int position) {
-		View row = ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getView(position, null, rows);
-		TextView name = (TextView) row.findViewById(R.id.nav_text_name);
-		return name == null ? null : name.getText();
 	}
 
 	private static void screenshot(AppsZoomViewActivity activity, String name) throws Exception {
