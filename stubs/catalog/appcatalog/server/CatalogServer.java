@@ -67,7 +67,6 @@ public class CatalogServer implements HttpHandler {
 	private int nextUserId;
 	private Map<String, String> privateKeys;
 	private Map<String, String> boundUsers;
-	private List<String> sessions;
 	private Map<String, JSONObject> newUserTokens;
 	private Map<String, String[]> installTokens;
 	private Map<String, List<JSONObject>> stored;
@@ -120,7 +119,7 @@ public class CatalogServer implements HttpHandler {
 		return instance;
 	}
 
-	/** Back to the data file: drops keys, sessions, users made since, uploads and everything stored. */
+	/** Back to the data file: drops keys, users made since, uploads and everything stored. */
 	public synchronized void reset() {
 		try (InputStream in = CatalogServer.class.getResourceAsStream("catalog.json")) {
 			JSONObject data = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
@@ -142,7 +141,6 @@ public class CatalogServer implements HttpHandler {
 		}
 		privateKeys = new HashMap<String, String>();
 		boundUsers = new HashMap<String, String>();
-		sessions = new ArrayList<String>();
 		newUserTokens = new HashMap<String, JSONObject>();
 		installTokens = new HashMap<String, String[]>();
 		stored = new HashMap<String, List<JSONObject>>();
@@ -234,11 +232,8 @@ public class CatalogServer implements HttpHandler {
 				JSONObject keys = newKeyPair(null);
 				return success().put("data", keys);
 			}
-			case "getNewSessionId": {
-				String session = randomHex();
-				sessions.add(session);
-				return success().put("azsession", session);
-			}
+			case "getNewSessionId":
+				return success().put("azsession", randomHex());
 			case "newLogin": {
 				if (isEmpty(q.get("email")))
 					return error("An email address is required");

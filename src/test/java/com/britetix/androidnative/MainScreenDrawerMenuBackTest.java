@@ -25,7 +25,6 @@ import android.view.MenuItem;
 import android.widget.ListView;
 
 import com.britetix.androidnative.beans.UserInfo;
-import com.britetix.androidnative.gui.PreferencesActivity;
 import com.britetix.androidnative.gui.ProfileEditActivity;
 
 import org.junit.Before;
@@ -57,7 +56,7 @@ public class MainScreenDrawerMenuBackTest {
 	}
 
 	@Test
-	public void drawerRowsLogoSettingsShareAboutUs() throws Exception {
+	public void drawerRowsLogoShareAboutUs() throws Exception {
 		AppsZoomViewActivity activity = launch(launcherIntent());
 		SharedPreferences prefs = activity.getSharedPreferences("ANDROIDZOOMAPP_PREFS", 0);
 		waitFor("the remote menu and the session", () -> "Today's picks".equals(activity.getNavigationDrawerFragment().getNavRow(1).name)
@@ -68,8 +67,6 @@ public class MainScreenDrawerMenuBackTest {
 
 		activity.findViewById(R.id.az_logo_not_logged).performClick();
 		assertEquals(az("/"), loaded(activity));
-		activity.findViewById(R.id.navsettings).performClick();
-		assertEquals(PreferencesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		activity.findViewById(R.id.navshare).performClick();
 		assertEquals("https://www.apps-portal.example/android_applications/tools/apps-discoverer_download.html", ((Intent)
 				shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));

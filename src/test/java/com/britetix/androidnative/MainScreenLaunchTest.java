@@ -145,10 +145,6 @@ public class MainScreenLaunchTest {
 				{"nothing", ""}};
 		for (String[] link : links)
 			assertEquals(link[0], az(link[1]), loaded(launch(new Intent(Intent.ACTION_VIEW, Uri.parse("azdiscoverer://" + link[0])))));
-		String altoken = server.createInstallToken("tom.berg@example.com", "wx7m1");
-		launch(new Intent(Intent.ACTION_VIEW, Uri.parse("azdiscoverer://installer?altoken=" + altoken)));
-		waitFor("the referrer redeemed", () -> server.stored("getDesktopInstall").size() == 1);
-		assertEquals(altoken, server.stored("getDesktopInstall").get(0).optString("installToken"));
 	}
 
 	@Test

@@ -8,18 +8,14 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -68,7 +64,7 @@ public class UserAccountTest {
 	public void cleanServerAndDevice() {
 		server.reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(AppTestSupport.MediaStoreStandIn.class, MediaStore.AUTHORITY);
 	}
 
 	@Test
@@ -324,22 +320,6 @@ public class UserAccountTest {
 	}
 
 	/** The media store, as far as the camera needs it: Android (app target below 30) has it index the output file. */
-	public static class MediaStoreStandIn extends ContentProvider {
-		@Override
-		public Bundle call(String method, String path, Bundle extras) {
-			Bundle indexed = new Bundle();
-			indexed.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-			return indexed;
-		}
-
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	private static AppsZoomViewActivity mainScreen() {
 		Context context = RuntimeEnvironment.getApplication();
 		return Robolectric.buildActivity(AppsZoomViewActivity.class,

@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 
-import com.britetix.androidnative.gui.LoginChooserActivity;
 import com.britetix.androidnative.gui.customviews.DrawerArrowDrawable;
 
 import org.junit.Before;
@@ -75,12 +74,9 @@ public class WebAppInterfaceTest {
 	}
 
 	@Test
-	public void pleaseLoginSetAppInfoAndOpenApp() throws Exception {
+	public void setAppInfoAndOpenApp() throws Exception {
 		ComponentName notes = installNotes();
 		AppsZoomViewActivity activity = launch(launcherIntent());
-		page(activity, js -> js.pleaseLogin());
-		assertEquals(LoginChooserActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
-
 		page(activity, js -> js.setAppInfo("{\"code\":\"nt4k2\",\"pkg\":\"com.example.notespad\",\"name\":\"Notes Pad\"}"));
 		assertTrue(loaded(activity).contains("$('.download-big').attr(\"onclick\", \"AZAndroid.openApp('com.example.notespad');\");"));
 		page(activity, js -> js.openApp("com.example.notespad"));

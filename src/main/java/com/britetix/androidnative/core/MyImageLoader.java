@@ -5,16 +5,12 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import android.util.LruCache;
 import android.widget.ImageView;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Collections;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * Downloads images from urls, either blocking or on a background thread.
@@ -26,19 +22,6 @@ public class MyImageLoader {
 	}
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
-	/**
-	 * Bitmaps shown by DisplayImage, at most 4 MB of pixels.
-	 */
-	private final LruCache<String, Bitmap> memoryCache = new LruCache<String, Bitmap>(4 * 1024 * 1024) {
-		@Override
-		protected int sizeOf(String key, Bitmap value) {
-			return value.getRowBytes() * value.getHeight();
-		}
-	};
-	/**
-	 * The last url asked for each view, so a late download does not overwrite a newer one.
-	 */
-	private final Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 
 	public MyImageLoader() {
 	}
@@ -73,12 +56,6 @@ public class MyImageLoader {
 	 * Shows the placeholder at once, then the downloaded image when it arrives.
 	 */
 	public void DisplayImage(final String url, final ImageView imageView, int placeholderRes) {
-		imageViews.put(imageView, url);
-		Bitmap cached = url == null ? null : memoryCache.get(url);
-		if (cached != null) {
-			imageView.setImageBitmap(cached);
-			return;
-		}
 		imageView.setImageResource(placeholderRes);
 		new Thread(new Runnable() {
 			@Override
@@ -86,12 +63,10 @@ public class MyImageLoader {
 				final Bitmap bitmap = download(url);
 				if (bitmap == null)
 					return;
-				memoryCache.put(url, bitmap);
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (url.equals(imageViews.get(imageView)))
-							imageView.setImageBitmap(bitmap);
+						imageView.setImageBitmap(bitmap);
 					}
 				});
 			}

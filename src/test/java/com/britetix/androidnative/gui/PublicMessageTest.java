@@ -7,22 +7,19 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.ImageDecoder;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 
 import com.britetix.androidnative.AppTestRunner;
+import com.britetix.androidnative.AppTestSupport;
 import com.britetix.androidnative.R;
 
 import appcatalog.server.CatalogServer;
@@ -59,22 +56,6 @@ public class PublicMessageTest {
 	}
 
 	/** The device's media provider, missing under Robolectric: its scan of a file:// camera output answers that file. */
-	public static class MediaProvider extends ContentProvider {
-		@Override
-		public Bundle call(String method, String path, Bundle extras) {
-			Bundle scanned = new Bundle();
-			scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-			return scanned;
-		}
-
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String where, String[] args) { return 0; }
-		public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
-	}
-
 	private final CatalogServer server = CatalogServer.start();
 
 	@Before
@@ -136,7 +117,7 @@ public class PublicMessageTest {
 	@Test
 	public void attachButtonTakesAPhotoOrPicksOneFromTheGallery() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(AppTestSupport.MediaStoreStandIn.class, MediaStore.AUTHORITY);
 		for (int source : new int[] {R.id.pickcamera, R.id.pickgallery}) {
 			NewPublicMessageActivity activity = open(NewPublicMessageActivity.class, new Intent());
 			activity.findViewById(R.id.upload_picture).performClick();

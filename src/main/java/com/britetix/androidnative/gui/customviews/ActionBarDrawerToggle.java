@@ -35,18 +35,6 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
                 return ViewCompat.getLayoutDirection(mDrawerLayout) == ViewCompat.LAYOUT_DIRECTION_RTL;
             }
         };
-        if (mToolbar != null) {
-            mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (mToolbarNavigationClickListener != null) {
-                        mToolbarNavigationClickListener.onClick(v);
-                    } else {
-                        toggle();
-                    }
-                }
-            });
-        }
     }
 
     /**
