@@ -18,6 +18,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.britetix.androidnative.R;
 import com.britetix.androidnative.core.JSONfunctions;
 import com.britetix.androidnative.dbadapters.RecentInstallDBAdapter;
 
@@ -206,7 +207,7 @@ public class Utilities {
 	 */
 	public static void launchBriteTix(Activity mActivity, int launchTimes) {
 		if (launchTimes == 0)
-			Toast.makeText(mActivity, "You are already using it.", Toast.LENGTH_SHORT).show();
+			Toast.makeText(mActivity, R.string.already_using, Toast.LENGTH_SHORT).show();
 	}
 
 	/**
