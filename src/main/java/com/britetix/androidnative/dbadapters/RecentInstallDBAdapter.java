@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -34,28 +33,11 @@ public class RecentInstallDBAdapter {
 			+ " integer primary key autoincrement, " + KEY_PACKAGE + " text not null unique, " + KEY_DATE
 			+ " text not null, " + KEY_APPCODE + " text);";
 
-	private final DatabaseHelper mDbHelper;
+	private final TableHelper mDbHelper;
 	private SQLiteDatabase mDb;
 
-	private static class DatabaseHelper extends SQLiteOpenHelper {
-		DatabaseHelper(Context context) {
-			super(context, DATABASE_NAME, null, DATABASE_VERSION);
-		}
-
-		@Override
-		public void onCreate(SQLiteDatabase db) {
-			db.execSQL(DATABASE_CREATE);
-		}
-
-		@Override
-		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			db.execSQL("drop table if exists " + DATABASE_TABLE);
-			onCreate(db);
-		}
-	}
-
 	public RecentInstallDBAdapter(Context mContext) {
-		mDbHelper = new DatabaseHelper(mContext.getApplicationContext());
+		mDbHelper = new TableHelper(mContext, DATABASE_NAME, DATABASE_VERSION, DATABASE_TABLE, DATABASE_CREATE);
 	}
 
 	/**
