@@ -9,6 +9,8 @@ import com.britetix.androidnative.beanslocal.MyAppListDBBean;
 import com.britetix.androidnative.core.MyImageLoader;
 import com.britetix.androidnative.dbadapters.MyAppsDBAdapter;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.joanzapata.iconify.Iconify;
+import com.joanzapata.iconify.fonts.FontAwesomeModule;
 
 import java.util.HashMap;
 import java.util.UUID;
@@ -32,6 +34,7 @@ public class AppsZoomApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		Iconify.with(new FontAwesomeModule());
 		// Generated on the first run and kept, so the id stays the same across launches.
 		SharedPreferences prefs = getSharedPreferences(UDID_PREFS, Context.MODE_PRIVATE);
 		String udid = prefs.getString(UDID_KEY, null);
