@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.britetix.androidnative.gui.customviews.DrawerArrowDrawable;
@@ -83,5 +84,21 @@ public class WebAppInterfaceTest {
 		assertEquals(notes, shadowOf(activity).getNextStartedActivity().getComponent());
 		page(activity, js -> js.openApp(activity.getPackageName()));
 		assertEquals("You are already using it.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void showToastAndSetTitle() throws Exception {
+		AppsZoomViewActivity activity = launch(launcherIntent());
+		Toolbar toolbar = (Toolbar) activity.findViewById(R.id.my_awesome_toolbar);
+		ListView rows = (ListView) activity.findViewById(R.id.menuList);
+		page(activity, js -> js.showToast("List saved"));
+		assertEquals("List saved", ShadowToast.getTextOfLatestToast());
+
+		page(activity, js -> js.setTitle("Top <b>downloads</b>", 2));
+		assertEquals("Top downloads", toolbar.getTitle().toString());
+		assertEquals(3, rows.getCheckedItemPosition());
+		page(activity, js -> js.setTitle("Search", -1));
+		assertEquals("Search", toolbar.getTitle().toString());
+		assertEquals(ListView.INVALID_POSITION, rows.getCheckedItemPosition());
 	}
 }

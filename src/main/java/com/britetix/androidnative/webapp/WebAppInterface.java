@@ -3,6 +3,7 @@ package com.britetix.androidnative.webapp;
 import android.app.Activity;
 import android.os.Handler;
 import android.webkit.JavascriptInterface;
+import android.widget.Toast;
 
 import com.britetix.androidnative.AppsZoomApplication;
 import com.britetix.androidnative.extras.Utilities;
@@ -37,7 +38,13 @@ public class WebAppInterface extends ParallelActivity {
 	 *            the toast
 	 */
 	@JavascriptInterface
-	public void showToast(String toast) {
+	public void showToast(final String toast) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getActivity(), toast, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	@JavascriptInterface
@@ -50,6 +57,7 @@ public class WebAppInterface extends ParallelActivity {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				getActions().setManuallyTitle(title, position, getActions().getViewStatus(), getActions().getViewId());
 			}
 		});
 	}

@@ -59,6 +59,10 @@ public class Actions extends ParallelActivity {
 		return mToolbar;
 	}
 	
+	public int getViewStatus() {
+		return viewStatus;
+	}
+
 	public String getViewId() {
 		return viewId;
 	}
