@@ -107,7 +107,7 @@ public class MainScreenLaunchTest {
 	public void launcherStartUpWorkAndFirstPage() throws Exception {
 		String publicToken = signIn(server);
 		installNotes();
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		RecentInstallDBAdapter downloads = new RecentInstallDBAdapter(context).open();
 		downloads.createApp("com.example.old", format.format(new Date(System.currentTimeMillis() - 2 * 86400000L)), null);
 		downloads.createApp("com.example.recent", format.format(new Date()), null);

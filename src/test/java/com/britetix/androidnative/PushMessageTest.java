@@ -138,6 +138,16 @@ public class PushMessageTest {
 	}
 
 	@Test
+	public void theNotificationOnScreenOpensTheLatestPush() {
+		handle(push("{\"type\":\"viewmessage\",\"url\":\"https://m.appcatalog.example/magazine\",\"section\":\"news\",\"content_title\":\"New issue\"}"));
+		shown();
+		handle(push("{\"type\":\"viewmessage\",\"url\":\"https://m.appcatalog.example/post/autumn-picks\",\"section\":\"news\",\"content_title\":\"Autumn picks\"}"));
+		waitFor("the second push shown", () -> "Autumn picks".equals(shown().extras.getString(Notification.EXTRA_TITLE)));
+		assertEquals(1, notifications().size());
+		assertTrue(mainScreenPage(opens(shown())).startsWith("https://m.appcatalog.example/post/autumn-picks?"));
+	}
+
+	@Test
 	public void outsideMessageWithBigTextOpensTheLinkOutside() {
 		handle(push("{\"type\":\"viewmessage\",\"url\":\"https://news.example.org/a\",\"section\":\"news\",\"big_text\":\"All the news\"}"));
 		Notification notification = shown();

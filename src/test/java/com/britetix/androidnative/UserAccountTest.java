@@ -268,6 +268,22 @@ public class UserAccountTest {
 		assertTrue(server.stored("uploadImage").isEmpty());
 	}
 
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aCancelledCropLeavesNoPictureToSend() throws Exception {
+		AppsZoomViewActivity main = mainScreen();
+		signIn(main, "tom.berg@example.com", "Tom", "Berg");
+		main.findViewById(R.id.logged_layout).performClick();
+		ProfileEditActivity profile = Robolectric.buildActivity(ProfileEditActivity.class, nextStarted(main, 1458)).setup().get();
+		pickFromGallery(profile, "square.png", 200, 200, 0);
+		pickFromGallery(profile, "wide.png", 300, 150, 0);
+		shadowOf(profile).receiveResult(nextStarted(profile, 950), Activity.RESULT_CANCELED, null);
+
+		profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
+		waitFor("the saved profile", profile::isFinishing);
+		assertTrue(server.stored("uploadImage").isEmpty());
+	}
+
 	private static void choose(AppsZoomViewActivity main, int button) {
 		page(main).pleaseLogin();
 		Intent chooser = nextStarted(main, 1625);

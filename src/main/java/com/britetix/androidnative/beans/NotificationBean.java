@@ -152,8 +152,8 @@ public class NotificationBean implements Serializable {
 			kmTrackApp(mActivity, "NOTIFICATION_DISCOVERERAPP_RECEIVED",null,"open-discoverer");
 		}
 
-		// FLAG_ONE_SHOT lets this PendingIntent fire only once.
-		PendingIntent pendingIntent = PendingIntent.getActivity(mActivity, 0, viewIntent, PendingIntent.FLAG_ONE_SHOT);
+		// FLAG_ONE_SHOT lets this PendingIntent fire only once; FLAG_UPDATE_CURRENT gives it this push's extras.
+		PendingIntent pendingIntent = PendingIntent.getActivity(mActivity, 0, viewIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Notification.Builder.build and the Big*Style classes need API 16, hence the SDK_INT > 15
 		// checks. Older versions go through NotificationCompat.

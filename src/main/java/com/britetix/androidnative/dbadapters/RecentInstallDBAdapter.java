@@ -23,11 +23,11 @@ public class RecentInstallDBAdapter {
 	public static final String KEY_ROWID = "_id";
 	public static final String KEY_PACKAGE = "pkg";
 	/**
-	 * Written and read as "yyyy-MM-dd hh:mm:ss", as the callers format it.
+	 * Written and read as "yyyy-MM-dd HH:mm:ss", as the callers format it.
 	 */
 	public static final String KEY_DATE = "date";
 	public static final String KEY_APPCODE = "appcode";
-	private static final String DATE_FORMAT = "yyyy-MM-dd hh:mm:ss";
+	private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
 	private static final String DATABASE_CREATE = "create table " + DATABASE_TABLE + " (" + KEY_ROWID
 			+ " integer primary key autoincrement, " + KEY_PACKAGE + " text not null unique, " + KEY_DATE

@@ -108,7 +108,7 @@ public class Utilities {
 		}
 		RecentInstallDBAdapter mDbRecentInstallHelper = new RecentInstallDBAdapter(mActivity);
 		try {
-			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			mDbRecentInstallHelper.open();
 			mDbRecentInstallHelper.createApp(pkg, df.format(Calendar.getInstance().getTime()), appCode);
 			mDbRecentInstallHelper.close();

@@ -210,7 +210,7 @@ public class DirectInstallActivity extends Activity {
 		mDbRecentInstallHelper = new RecentInstallDBAdapter(DirectInstallActivity.this);
 		try {
 			Calendar calendar = Calendar.getInstance();
-			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String formattedDate = df.format(calendar.getTime());
 			mDbRecentInstallHelper.open();
 			// A SQLException is only logged; Play has already been opened by this point.

@@ -174,6 +174,7 @@ public class ProfileEditActivity extends ActionBarActivity {
 				imageView.setImageURI(mPhotoPickerHelper.getCapturedImageUri());
 
 			} else {
+				newPicture = false;
 				newUserPicture = null;
 			}
 			break;

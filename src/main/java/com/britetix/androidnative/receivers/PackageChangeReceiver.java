@@ -85,7 +85,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 					if (mDbRecentInstallHelper.exists(pkg)) {
 						Calendar cal = Calendar.getInstance();
 						cal.add(Calendar.DAY_OF_YEAR, -1);
-						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						String dateString = sdf.format(cal.getTime());
 
 						try {
@@ -140,7 +140,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 
 							if (file != null) {
 								if (file.delete()) {
-									new File(file.getParent() + "/appszoomapks/").delete();
+									file.getParentFile().delete();
 								}
 
 								// delete notification
@@ -170,7 +170,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 						} else {
 							if (file != null) {
 								if (file.delete()) {
-									new File(file.getParent() + "/appszoomapks/").delete();
+									file.getParentFile().delete();
 								}
 							}
 						}

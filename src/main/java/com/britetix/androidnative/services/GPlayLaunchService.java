@@ -122,7 +122,7 @@ public class GPlayLaunchService extends Activity {
 		RecentInstallDBAdapter mDbRecentInstallHelper = new RecentInstallDBAdapter(GPlayLaunchService.this);
 		try {
 			Calendar calendar = Calendar.getInstance();
-			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String formattedDate = df.format(calendar.getTime());
 			mDbRecentInstallHelper.open();
 			mDbRecentInstallHelper.createApp(pkg, formattedDate, appCode);

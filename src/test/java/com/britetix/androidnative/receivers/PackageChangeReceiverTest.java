@@ -24,6 +24,7 @@ import com.britetix.androidnative.beanslocal.MyAppListDBBean;
 import com.britetix.androidnative.dbadapters.MyAppsDBAdapter;
 import com.britetix.androidnative.dbadapters.RecentInstallDBAdapter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import appcatalog.server.CatalogServer;
 
@@ -42,6 +45,7 @@ public class PackageChangeReceiverTest {
 	private static final String PKG = "com.example.notespad";
 	private final AppsZoomApplication app = (AppsZoomApplication) RuntimeEnvironment.getApplication();
 	private CatalogServer server;
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void setUp() {
@@ -49,11 +53,19 @@ public class PackageChangeReceiverTest {
 		server.reset();
 	}
 
+	@After
+	public void restoreTimeZone() {
+		TimeZone.setDefault(zone);
+	}
+
 	@Test
-	public void addedAfterADownloadHereIsTrackedRecordedAndItsApkDeleted() throws Exception {
+	public void addedThirteenHoursAfterADownloadHereIsTrackedRecordedAndItsApkFolderDeleted() throws Exception {
 		install("Notes Pad", "2.1", 21);
 		app.getPackageManager().setInstallerPackageName(PKG, app.getPackageName());
-		downloaded(new Date());
+		// the device's clock reads 4 in the morning: the download was 13 hours ago, in yesterday's afternoon
+		int offset = 4 - (int) (System.currentTimeMillis() / 3600000L % 24);
+		TimeZone.setDefault(new SimpleTimeZone((offset < -12 ? offset + 24 : offset) * 3600000, "device"));
+		downloaded(new Date(System.currentTimeMillis() - 13 * 3600000L));
 		File apk = new File(Environment.getExternalStorageDirectory(), "appszoomapks/" + PKG + ".apk");
 		apk.getParentFile().mkdirs();
 		apk.createNewFile();
@@ -70,7 +82,7 @@ public class PackageChangeReceiverTest {
 		assertTrue(c.moveToFirst());
 		assertEquals("Notes Pad|2.1|21", c.getString(1) + "|" + c.getString(3) + "|" + c.getString(4));
 		c.close();
-		assertFalse(apk.exists());
+		assertFalse(apk.getParentFile().exists());
 		assertNull(shadowOf(nm).getNotification(8900));
 		assertTrue(((MyAppListDBBean) ReflectionHelpers.getField(app, "myApps")).containsApp(PKG) != null);
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(
@@ -121,7 +133,7 @@ public class PackageChangeReceiverTest {
 	}
 
 	private void downloaded(Date when) {
-		recent().createApp(PKG, new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(when), "nt4k2");
+		recent().createApp(PKG, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(when), "nt4k2");
 	}
 
 	/** Sends the package broadcast and waits for the receiver's task to end, where it loads the apps again. */
