@@ -40,7 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -98,21 +100,26 @@ public class UserAccountTest {
 	public void googleButtonSignsInTheDeviceAccountOrSendsANewUserOn() throws Exception {
 		AppsZoomViewActivity main = mainScreen();
 		View google = main.findViewById(R.id.google_login);
-		google.performClick();
-		waitFor("the key pair", google::isClickable);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(shadowOf(main).getNextStartedActivityForResult());
-		assertFalse(main.getUser_2().isUserLogged() || prefs(main).contains("logged"));
-
 		googleAccount("nina.ruiz@example.com", "Nina", "Ruiz");
 		google.performClick();
 		Intent newUser = nextStarted(main, 1558);
 		assertEquals("Nina", newUser.getStringExtra("user_name"));
 		assertEquals("g-access-Nina", newUser.getStringExtra("google_auth_token"));
 
+		// no Google account: the account chooser, for 9000
 		shadowOf(AccountManager.get(main)).removeAllAccounts();
-		googleAccount("ann.lee@example.com", "Ann", "Lee");
 		google.performClick();
+		waitFor("the account chooser", () -> shadowOf(main).getLastIntentSenderRequest() != null);
+		ShadowActivity.IntentSenderRequest chooser = shadowOf(main).getLastIntentSenderRequest();
+		assertEquals(9000, chooser.requestCode);
+		assertEquals(AccountManager.newChooseAccountIntent(null, null, new String[] {"com.google"}, false, null, null, null, null)
+				.getComponent(), shadowOf(((RoboIntentSender) chooser.intentSender).getPendingIntent()).getSavedIntent().getComponent());
+		shadowOf(main).callOnActivityResult(9000, Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(main.getUser_2().isUserLogged() || prefs(main).contains("logged"));
+
+		googleAccount("ann.lee@example.com", "Ann", "Lee");
+		shadowOf(main).callOnActivityResult(9000, Activity.RESULT_OK, null);
 		waitFor("the signed-in header", () -> "Ann Lee".equals(text(main, R.id.myuser_name)));
 		assertEquals("true", prefs(main).getString("loggedgplus", null));
 	}

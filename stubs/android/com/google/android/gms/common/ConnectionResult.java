@@ -7,7 +7,7 @@ import android.content.IntentSender;
 
 public class ConnectionResult {
 	public static final int SUCCESS = 0;
-	/** No usable account on the device (the stand-in's only failure). */
+	/** No usable account on the device (the stand-in's only failure; its resolution is the account chooser). */
 	public static final int SIGN_IN_REQUIRED = 4;
 
 	private final int mStatusCode;

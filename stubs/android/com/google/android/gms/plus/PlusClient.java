@@ -1,8 +1,10 @@
 // Stand-in for Google+ PlusClient: hands on to Android's AccountManager; the first "com.google" account is the signed-in user.
+// With no such account, the failure's resolution is the platform's account chooser for that type.
 package com.google.android.gms.plus;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -62,7 +64,10 @@ public class PlusClient {
 		mFailedListener = failedListener;
 	}
 
-	/** Answers on the main looper: onConnected when a "com.google" account exists, else onConnectionFailed. */
+	/**
+	 * Answers on the main looper: onConnected when a "com.google" account exists, else onConnectionFailed with the
+	 * account chooser as its resolution.
+	 */
 	public void connect() {
 		if (mConnected || mConnecting)
 			return;
@@ -77,7 +82,9 @@ public class PlusClient {
 					mConnected = true;
 					mCallbacks.onConnected(null);
 				} else {
-					mFailedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, null));
+					PendingIntent chooser = PendingIntent.getActivity(mContext, 0, AccountManager.newChooseAccountIntent(null, null,
+							new String[] {ACCOUNT_TYPE}, false, null, null, null, null), PendingIntent.FLAG_UPDATE_CURRENT);
+					mFailedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, chooser));
 				}
 			}
 		});
