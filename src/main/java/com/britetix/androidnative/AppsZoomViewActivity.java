@@ -184,21 +184,30 @@ public class AppsZoomViewActivity extends ActionBarActivity
     private void setUrlDeeplinking(Uri data) {
         String url = "https://m.appcatalog.example";
 
-        if (data.getHost().equalsIgnoreCase("search")) {
+        if ("search".equalsIgnoreCase(data.getHost())) {
             String cat = data.getQueryParameter("cat");
             String kw = data.getQueryParameter("kw");
             String author = data.getQueryParameter("author");
             String title = data.getQueryParameter("title");
 
             String sortString = data.getQueryParameter("sort");
-            // An absent sort or filter stays -1, which matches no case and adds nothing.
+            // An absent or non-numeric sort or filter stays -1, which matches no case and adds
+            // nothing.
             int sort = -1;
-            if (sortString != null)
-                sort = Integer.parseInt(sortString);
+            try {
+                if (sortString != null)
+                    sort = Integer.parseInt(sortString);
+            } catch (NumberFormatException n) {
+                n.printStackTrace();
+            }
             String filterString = data.getQueryParameter("filter");
             int filter = -1;
-            if (filterString != null)
-                filter = Integer.parseInt(filterString);
+            try {
+                if (filterString != null)
+                    filter = Integer.parseInt(filterString);
+            } catch (NumberFormatException n) {
+                n.printStackTrace();
+            }
             try {
 
                 String path = "/";
@@ -263,12 +272,12 @@ public class AppsZoomViewActivity extends ActionBarActivity
                 e.printStackTrace();
             }
         }
-        else if (data.getHost().equalsIgnoreCase("app")) {
+        else if ("app".equalsIgnoreCase(data.getHost())) {
             // Example: code "abc" gives base + "/android-app/app-name-abc.html".
             String appCode = data.getQueryParameter("code");
             url += ("/android-app/app-name-" + appCode + ".html");
         }
-        else if (data.getHost().equalsIgnoreCase("url")) {
+        else if ("url".equalsIgnoreCase(data.getHost())) {
             // The target is kept only when it points at the same scheme and host as the catalog
             // base; otherwise the notification URL becomes null.
             String target = data.getQueryParameter("url");

@@ -11,6 +11,7 @@ import static com.britetix.androidnative.MainScreenLaunchTest.signIn;
 import static com.britetix.androidnative.MainScreenLaunchTest.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,16 +23,20 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.britetix.androidnative.beans.UserInfo;
+import com.britetix.androidnative.extras.Utilities;
 import com.britetix.androidnative.gui.ProfileEditActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -61,6 +66,9 @@ public class MainScreenDrawerMenuBackTest {
 		SharedPreferences prefs = activity.getSharedPreferences("ANDROIDZOOMAPP_PREFS", 0);
 		waitFor("the remote menu and the session", () -> "Today's picks".equals(activity.getNavigationDrawerFragment().getNavRow(1).name)
 				&& prefs.contains("azsession"));
+		// a menu answer without rows keeps the rows there are
+		ReflectionHelpers.callInstanceMethod(activity.getNavigationDrawerFragment(), "setupNavigation",
+				ReflectionHelpers.ClassParameter.from(JSONObject.class, new JSONObject()));
 		((ListView) activity.findViewById(R.id.menuList)).performItemClick(null, 2, 2);
 		assertEquals(az("/android/todays-picks"), loaded(activity));
 		assertEquals(prefs.getString("azsession", null), shadowOf(webView(activity)).getLastAdditionalHttpHeaders().get("azsession"));
@@ -162,6 +170,34 @@ public class MainScreenDrawerMenuBackTest {
 			assertEquals(HOME + shared[0], send.getStringExtra(Intent.EXTRA_TEXT));
 			assertEquals(shared[2], send.getStringExtra(Intent.EXTRA_SUBJECT));
 		}
+	}
+
+	@Test
+	public void pageLinksOffTheCatalogOpenOutsideAndCatalogLinksKeepTheirParts() throws Exception {
+		signIn(server);
+		AppsZoomViewActivity activity = launch(launcherIntent());
+		WebView web = webView(activity);
+		for (String outside : new String[] {"https://appcatalog.example.elsewhere.example/offer", "tel:5550100"}) {
+			assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, outside));
+			assertEquals(outside, shadowOf(activity).getNextStartedActivity().getDataString());
+		}
+		assertEquals(az(""), loaded(activity));
+
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://m.appcatalog.example:8443/search?kw=a%26b%20c#top"));
+		assertEquals("https://m.appcatalog.example:8443/search?kw=a%26b%20c&azandroid=1&mobsite=1#top", loaded(activity));
+		assertEquals(Utilities.md5(activity, "/search?kw=a%26b%20c&azandroid=1&mobsite=1"), shadowOf(web).getLastAdditionalHttpHeaders().get("azsignature"));
+	}
+
+	@Test
+	public void signingInOnATimelineWithNoHistoryReloadsIt() throws Exception {
+		AppsZoomViewActivity activity = launch(launcherIntent());
+		follow(activity, "/timeline");
+		page(activity, js -> js.setupView("timeline", "Timeline", -1, null));
+		shadowOf(webView(activity)).setCanGoBack(false);
+		signIn(server);
+		activity.getWebViewController().checkRefresh();
+		assertEquals(az("/timeline"), loaded(activity));
+		assertNotNull(shadowOf(webView(activity)).getLastAdditionalHttpHeaders().get("aztoken"));
 	}
 
 	@Test

@@ -138,6 +138,7 @@ public class MainScreenLaunchTest {
 		String[][] links = {
 				{"search?kw=maps%20apps&filter=2&sort=3", "/free_android_applications/maps+apps/by_rating"},
 				{"search?author=42&title=My%20App", "/android_developer/My-App_42.html"},
+				{"search?kw=maps&sort=new&filter=free", "/android_applications/maps"},
 				{"search?cat=7", ""},
 				{"app?code=nt4k2", "/android-app/app-name-nt4k2.html"},
 				{"url?url=https://m.appcatalog.example/magazine", "/magazine"},
@@ -145,6 +146,7 @@ public class MainScreenLaunchTest {
 				{"nothing", ""}};
 		for (String[] link : links)
 			assertEquals(link[0], az(link[1]), loaded(launch(new Intent(Intent.ACTION_VIEW, Uri.parse("azdiscoverer://" + link[0])))));
+		assertEquals(az(""), loaded(launch(new Intent(Intent.ACTION_VIEW, Uri.parse("azdiscoverer:search?kw=maps")))));
 	}
 
 	@Test

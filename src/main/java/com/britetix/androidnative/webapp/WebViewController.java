@@ -95,7 +95,7 @@ public class WebViewController extends ParallelActivity {
         uri.appendQueryParameter("azandroid", "1");
         uri.appendQueryParameter("mobsite", "1");
         urlParsed = uri.build();
-		url = urlParsed.getPath() + "?" + urlParsed.getQuery();
+		url = urlParsed.getEncodedPath() + "?" + urlParsed.getEncodedQuery();
 		SharedPreferences userPrefs = getSharedPreferences("ANDROIDZOOMAPP_PREFS", 0);
 		String azSession = userPrefs.getString("azsession", null);
 		String publicKey = userPrefs.getString("public_token", null);
@@ -123,19 +123,20 @@ public class WebViewController extends ParallelActivity {
 			n.printStackTrace();
 		}
 		
-		myWebView.loadUrl(urlParsedOriginal.getScheme() + "://" + urlParsedOriginal.getHost() + url , extraHeaders);
+		myWebView.loadUrl(urlParsedOriginal.getScheme() + "://" + urlParsedOriginal.getEncodedAuthority() + url
+				+ (urlParsedOriginal.getEncodedFragment() != null ? "#" + urlParsedOriginal.getEncodedFragment() : ""), extraHeaders);
 	}
 
 	public boolean goBack() {
 		try {
 			String url = myWebView.getUrl();
+	        /*
+	         * Remove the query parameters added by customUrlLoader from the URL
+	         * kept for reloading. Without history it is the page to reload.
+	         */
+	        String newUrl = url.replaceAll("\\?azandroid=1&", "?").replaceAll("&azandroid=1", "").replaceAll("\\?azandroid=1", "").replaceAll("\\?mobsite=1&", "?").replaceAll("&mobsite=1", "").replaceAll("\\?mobsite=1", "");
+			prevUrl = newUrl;
 			if (myWebView.canGoBack()) {
-		        /*
-		         * Remove the azandroid query parameter added by customUrlLoader
-		         * from the URL kept for reloading.
-		         */
-		        String newUrl = url.replaceAll("\\?azandroid=1&", "?").replaceAll("&azandroid=1", "").replaceAll("\\?azandroid=1", "");
-				prevUrl = newUrl;
 				myWebView.goBack();
 				return true;
 			}
@@ -250,7 +251,7 @@ public class WebViewController extends ParallelActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean isOverriden = false;
-			if (url != null && url.contains("mailto")) {
+			if (url != null && url.startsWith("mailto:")) {
 				view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				isOverriden = true;
 			} else {
@@ -282,10 +283,12 @@ public class WebViewController extends ParallelActivity {
 					isOverriden = true;
 				} else {
 					Uri urlParsed = Uri.parse(url);
-					if (urlParsed.getHost().contains("appcatalog.example") && urlParsed.getQueryParameter("azandroid") == null) {
+					String host = urlParsed.getHost() != null ? urlParsed.getHost() : "";
+					boolean catalogHost = host.equals("appcatalog.example") || host.endsWith(".appcatalog.example");
+					if (catalogHost && urlParsed.getQueryParameter("azandroid") == null) {
 						customUrlLoader(url);
 						isOverriden = true;
-					} else if (urlParsed.getHost().contains("appcatalog.example") && urlParsed.getQueryParameter("mobsite") == null) {
+					} else if (catalogHost && urlParsed.getQueryParameter("mobsite") == null) {
 						/*
 						 * If a query parameter is missing, don't load the URL
 						 * directly in WebView, but call customUrlLoader.
@@ -293,7 +296,7 @@ public class WebViewController extends ParallelActivity {
 						customUrlLoader(url);
 						isOverriden = true;
 					}
-					else if (!urlParsed.getHost().contains("appcatalog.example")) {
+					else if (!catalogHost) {
 						/*
 						 * Open other domains in external browser.
 						 */

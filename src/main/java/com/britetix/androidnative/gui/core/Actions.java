@@ -318,10 +318,11 @@ public class Actions extends ParallelActivity {
 							} else {
 								// The catid is inserted unquoted. The name is lowercased with
 								// spaces turned into hyphens, for example "Top Games" becomes
-								// 'top-games'.
+								// 'top-games'. Backslashes and quotes in the name are escaped for the
+								// single-quoted script string.
 								getWebView().loadUrl("javascript: categoryClick("
 										+ mArrayIds.get(itemPosition) + ", '"
-										+ mArrayNames.get(itemPosition).replace(" ", "-").toLowerCase()
+										+ mArrayNames.get(itemPosition).replace(" ", "-").toLowerCase().replace("\\", "\\\\").replace("'", "\\'")
 										+ "');");
 							}
 							return true;

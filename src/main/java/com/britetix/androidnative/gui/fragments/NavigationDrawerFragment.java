@@ -202,16 +202,17 @@ public class NavigationDrawerFragment extends Fragment {
     /**
      * Each call replaces the whole list and adapter. Without JSON, and with no live activity, the
      * adapter gets an empty NavConfigList. A missing "data" array ends in the JSONException catch
-     * before the adapter is replaced.
+     * before the list and the adapter are replaced.
      */
     private void setupNavigation(JSONObject jsonObject) {
         try {
-            mNavConfigList = new NavConfigList();
+            NavConfigList navConfigList = new NavConfigList();
             if (jsonObject != null) {
-                mNavConfigList.fillNavList(jsonObject.getJSONArray("data"), getActivity());
+                navConfigList.fillNavList(jsonObject.getJSONArray("data"), getActivity());
             } else if (getActivity() != null && !getActivity().isFinishing()) {
-                mNavConfigList.fillLocallyNavList(getActivity());
+                navConfigList.fillLocallyNavList(getActivity());
             }
+            mNavConfigList = navConfigList;
 
             MyNavAdapter mNavAdapter = new MyNavAdapter(getActivity(), mNavConfigList);
             mDrawerListView.setAdapter(mNavAdapter);
@@ -689,9 +690,8 @@ public class NavigationDrawerFragment extends Fragment {
                 if (mUserInfo.quotation != null) {
                     TextView myUserQuotation = (TextView) navHeader.findViewById(R.id.myuser_quotation);
                     myUserQuotation.setText(mUserInfo.quotation);
+                    navHeader.findViewById(R.id.myuser_quotation_layout).setVisibility(View.VISIBLE);
                 } else {
-                    // The quotation layout is only hidden here and never shown again by this
-                    // method.
                     navHeader.findViewById(R.id.myuser_quotation_layout).setVisibility(View.GONE);  //no quotation hide the quotation
                 }
                 ImageView myUserPicture = (ImageView) navHeader.findViewById(R.id.myuser_picture);
@@ -772,6 +772,7 @@ public class NavigationDrawerFragment extends Fragment {
             script.forEach(output);
 
             output.copyTo(bitmap);
+            rs.destroy();
             ImageView header_background = (ImageView) navHeader.findViewById(R.id.header_background);
             header_background.setImageBitmap(bitmap);
         } catch (NullPointerException | RSIllegalArgumentException e) {
