@@ -70,6 +70,12 @@ public class GCMIntentService extends IntentService {
       if (type == null || type.equalsIgnoreCase("installer")) {
         int resID = getResources().getIdentifier("dong", "raw",  this.getPackageName());
         MediaPlayer mediaPlayer = MediaPlayer.create(this, resID);
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+          @Override
+          public void onCompletion(MediaPlayer mp) {
+            mp.release();
+          }
+        });
         mediaPlayer.start();
 
         Intent mIntent = new Intent(this, GPlayLaunchService.class);

@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import appcatalog.server.CatalogServer;
@@ -145,6 +146,21 @@ public class InstallFlowTest {
 
 		controller.pause().stop().restart();
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void installScreensLeftBeforeTheirTimerRunsOutOpenNoPlay() throws Exception {
+		JSONObject data = new JSONObject().put("pkg", "com.example.notespad").put("dwnurl", "https://m.appcatalog.example/download/nt4k2")
+				.put("code", "nt4k2").put("name", "Notes Pad").put("logo", "https://www.appcatalog.example/images/icon.png").put("username", "Ann Lee");
+		ActivityController<DirectInstallActivity> direct = Robolectric.buildActivity(DirectInstallActivity.class,
+				new Intent(app, DirectInstallActivity.class).putExtra("installdata", data.toString())).setup();
+		direct.get().findViewById(R.id.viewappdown).performClick();
+		direct.pause().stop().destroy();
+		Robolectric.buildActivity(GPlayLaunchService.class, new Intent(app, GPlayLaunchService.class).putExtra("launchtype", 1)
+				.putExtra("pkg", "com.example.notespad").putExtra("appCode", "nt4k2").putExtra("dwnurl", data.getString("dwnurl"))).setup()
+				.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

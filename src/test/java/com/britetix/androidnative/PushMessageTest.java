@@ -161,6 +161,17 @@ public class PushMessageTest {
 	}
 
 	@Test
+	public void messageLinksOffTheCatalogHostOrWithNoHostGoToTheLinkOpener() {
+		for (String url : new String[] {"https://appcatalog.example.news.example.org/a", "/magazine"}) {
+			handle(push("{\"type\":\"viewmessage\",\"url\":\"" + url + "\",\"section\":\"news\",\"content_title\":\"News\"}"));
+			Intent open = opens(shown());
+			assertEquals(GPlayLaunchService.class.getName(), open.getComponent().getClassName());
+			assertEquals(url, open.getStringExtra("url"));
+			((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		}
+	}
+
+	@Test
 	public void otherMessagesOpenTheMainScreenUnlessNotificationsAreOff() {
 		handle(push("{\"type\":\"hello\",\"content_title\":\"Hi\"}"));
 		Intent open = opens(shown());

@@ -131,7 +131,7 @@ public class AppsListBean implements Serializable {
 		for (int i = 0; i < appListLength; i++) {
 			try {
 				setTLApp(appList.getJSONObject(i));
-				if (drop2Free && tl_AppsList.get(tl_AppsList.size() - 1).price.compareTo("FREE") != 0) {
+				if (drop2Free && !tl_AppsList.isEmpty() && tl_AppsList.get(tl_AppsList.size() - 1).price.compareTo("FREE") != 0) {
 					tl_AppsList.remove(tl_AppsList.size() - 1);
 					return true;
 				}
@@ -148,7 +148,7 @@ public class AppsListBean implements Serializable {
 		if (appCreated)
 			slider_AppsList.add(app);
 		if (app.needSDKTracking()) {
-			hasFeatured = true;
+			hasSliderFeatured = true;
 		}
 	}
 

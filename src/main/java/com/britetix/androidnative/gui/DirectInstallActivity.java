@@ -101,7 +101,10 @@ public class DirectInstallActivity extends Activity {
 					progressBarHelper.showProgressBar(DirectInstallActivity.this,getResources().getString(R.string.connecting_gplay));
 					myWebView.loadUrl( dwnurl );
 
-					// If the page never redirects to Google Play in time, open it directly
+					// If the page never redirects to Google Play in time, open it directly. A
+					// second tap replaces the first timer.
+					if (mCountDownTimer != null)
+						mCountDownTimer.cancel();
 					mCountDownTimer = new CountDownTimer(10000, 1000) {
 						@Override
 						public void onTick(final long millisUntilFinished) {
@@ -215,9 +218,10 @@ public class DirectInstallActivity extends Activity {
 			mDbRecentInstallHelper.open();
 			// A SQLException is only logged; Play has already been opened by this point.
 			mDbRecentInstallHelper.createApp(pkg, formattedDate, appCode);
-			mDbRecentInstallHelper.close();
 		} catch (SQLException s) {
 			s.printStackTrace();
+		} finally {
+			mDbRecentInstallHelper.close();
 		}
 
 	}
@@ -235,6 +239,14 @@ public class DirectInstallActivity extends Activity {
 	  @Override
 	  public void onResume() {
 	    super.onResume();
+	  }
+
+	  // A screen left before the timer ran out does not open Play.
+	  @Override
+	  public void onDestroy() {
+	    if (mCountDownTimer != null)
+	      mCountDownTimer.cancel();
+	    super.onDestroy();
 	  }
 	  
 }

@@ -3,6 +3,7 @@ package com.britetix.androidnative.gui;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -56,7 +57,7 @@ public class NewUserFriendsActivity extends Activity {
 		uri.appendQueryParameter("azandroid", "1");
 		uri.appendQueryParameter("mobsite", "1");
 		urlParsed = uri.build();
-		String urlPart = urlParsed.getPath() + "?" + urlParsed.getQuery();
+		String urlPart = urlParsed.getEncodedPath() + "?" + urlParsed.getEncodedQuery();
 		SharedPreferences userPrefs = getSharedPreferences(
 				"ANDROIDZOOMAPP_PREFS", Context.MODE_PRIVATE);
 		String azSession = userPrefs.getString("azsession", null);
@@ -100,12 +101,17 @@ public class NewUserFriendsActivity extends Activity {
 				return true;
 			} else {
 				Uri urlParsed = Uri.parse(url);
+				boolean storefrontHost = urlParsed.getHost() != null
+						&& (urlParsed.getHost().equals("storefront.example") || urlParsed.getHost().endsWith(".storefront.example"));
 
-				if (urlParsed.getHost() != null
-						&& urlParsed.getHost().contains("storefront")
+				if (storefrontHost
 						&& urlParsed.getQueryParameter("azandroid") == null) {
 					myUrlLoader(url);
 
+					return true;
+				} else if (!storefrontHost) {
+					// Other sites open outside the app, away from the page bridge.
+					startActivity(new Intent(Intent.ACTION_VIEW, urlParsed));
 					return true;
 				}
 

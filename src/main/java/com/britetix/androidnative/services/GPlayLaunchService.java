@@ -126,9 +126,10 @@ public class GPlayLaunchService extends Activity {
 			String formattedDate = df.format(calendar.getTime());
 			mDbRecentInstallHelper.open();
 			mDbRecentInstallHelper.createApp(pkg, formattedDate, appCode);
-			mDbRecentInstallHelper.close();
 		} catch (SQLException s) {
 			s.printStackTrace();
+		} finally {
+			mDbRecentInstallHelper.close();
 		}
 	}
 
@@ -180,6 +181,7 @@ public class GPlayLaunchService extends Activity {
                     finish();
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
+                    finish();
                 }
             }
         } catch (NullPointerException n) {
@@ -307,5 +309,13 @@ public class GPlayLaunchService extends Activity {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    // A screen left before the timer ran out does not open Play.
+    @Override
+    public void onDestroy() {
+        if (mCountDownTimer != null)
+            mCountDownTimer.cancel();
+        super.onDestroy();
     }
 }

@@ -98,6 +98,7 @@ public class UpdateWidgetService extends IntentService {
 			InputStream is = (InputStream) new URL(url).getContent();
 			if(is!=null) d = Drawable.createFromStream(is, "src name");
 			else d=mContext.getResources().getDrawable(R.drawable.stub);
+			if(is!=null) is.close();
 
 			if(d==null) d=mContext.getResources().getDrawable(R.drawable.stub);
 		} catch (Exception e) {
@@ -205,14 +206,19 @@ public class UpdateWidgetService extends IntentService {
 						n.printStackTrace();
 					}
 
-					remoteViews.setTextViewText(R.id.featuredapptext,
-							appListBean.getApp(pageNumber).name);
-					remoteViews.setTextViewText(R.id.featuredapptext2,
-							appListBean.getApp(pageNumber + 1).name);
-					remoteViews.setTextViewText(R.id.featuredapptext3,
-							appListBean.getApp(pageNumber + 2).name);
-					remoteViews.setTextViewText(R.id.featuredapptext4,
-							appListBean.getApp(pageNumber + 3).name);
+					// A short list sets the names it has; the slots past its end are not set.
+					try {
+						remoteViews.setTextViewText(R.id.featuredapptext,
+								appListBean.getApp(pageNumber).name);
+						remoteViews.setTextViewText(R.id.featuredapptext2,
+								appListBean.getApp(pageNumber + 1).name);
+						remoteViews.setTextViewText(R.id.featuredapptext3,
+								appListBean.getApp(pageNumber + 2).name);
+						remoteViews.setTextViewText(R.id.featuredapptext4,
+								appListBean.getApp(pageNumber + 3).name);
+					} catch (NullPointerException n) {
+						n.printStackTrace();
+					}
 
 
 					Intent clickIntentNext = new Intent(mContext,

@@ -26,8 +26,10 @@ import android.widget.TextView;
 import com.britetix.androidnative.AppTestRunner;
 import com.britetix.androidnative.AppsZoomViewActivity;
 import com.britetix.androidnative.R;
+import com.britetix.androidnative.beans.AppsListBean;
 import com.britetix.androidnative.providers.MyWidgetProvider;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,6 +118,27 @@ public class UpdateWidgetServiceTest {
 		view(R.id.nextgroup).performClick();
 		refresh();
 		assertEquals("Photo Crop", names().get(0));
+	}
+
+	@Test
+	public void aShortListFillsTheSlotsItHasAndStaysWired() {
+		refresh();
+		view(R.id.nextgroup).performClick();
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		AppsListBean list = (AppsListBean) sent.get(sent.size() - 1).getSerializableExtra("jsonarray");
+		list.getAppList().subList(6, list.getLength()).clear();
+		refresh();
+		assertEquals(Arrays.asList("Photo Crop", list.getApp(5).name), names().subList(0, 2));
+		assertTrue(view(R.id.nextgroup).hasOnClickListeners());
+	}
+
+	@Test
+	public void aTopListWhoseFirstEntryFailsToParseIsCutAtTheFirstPaidApp() throws Exception {
+		AppsListBean list = new AppsListBean();
+		list.fillObject(new JSONObject("{\"data\":[],\"tl_apps\":[{\"name\":\"No code\"},"
+				+ "{\"code\":\"nt4k2\",\"name\":\"Notes Pad\",\"price\":\"FREE\"},{\"code\":\"pz9b3\",\"name\":\"Puzzle Blocks\",\"price\":\"1.99\"}]}"), true);
+		assertEquals(1, list.getTLLength());
+		assertEquals("Notes Pad", list.getTLApp(0).name);
 	}
 
 	@Test
