@@ -88,7 +88,9 @@ public class UserAccountTest {
 
 		ImageView picture = (ImageView) main.findViewById(R.id.myuser_picture);
 		ImageView blurred = (ImageView) main.findViewById(R.id.header_background);
+		server.user("ann.lee@example.com").put("picture", "/images/users/1.png"); // a path on the catalog's own host
 		signIn(main, "ann.lee@example.com", "Ann", "Lee");
+		assertEquals("https://m.appcatalog.example/images/users/1.png", main.getUser_2().getUserInfo(false, true).picture);
 		assertEquals("Always looking for the next good app", text(main, R.id.myuser_quotation));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.navlogout).getVisibility());
 		int stub = ((BitmapDrawable) main.getResources().getDrawable(R.drawable.stub)).getBitmap().getPixel(1, 1);

@@ -76,7 +76,9 @@ public class UserInfo implements Serializable {
 			
 			/* Picture */
 			String urlPicture = userInfo.getString("picture").replace(" ", "%20");
-			if (!urlPicture.startsWith("http")) {
+			// Only a scheme-relative address ("//host/path") gets the scheme; a path with no host
+			// gets the default host below.
+			if (urlPicture.startsWith("//")) {
 				urlPicture = "http:" + urlPicture;
 			}
 			// The large picture equals the normal one unless the host is a Facebook graph host.

@@ -230,7 +230,7 @@ public class JSONfunctions {
 			builder.setCharset(MIME.UTF8_CHARSET);
 
 			if (file != null) {
-				builder.addBinaryBody(api_name_file, file, ContentType.MULTIPART_FORM_DATA, file.getName());
+				builder.addBinaryBody(api_name_file, file, ContentType.create("image/jpeg"), file.getName());
 			}
 			httppost.setEntity(builder.build());
 			
@@ -239,7 +239,8 @@ public class JSONfunctions {
 			is = entity.getContent();
 			// The temporary JPEG is removed once a response arrives. The next upload creates it
 			// again.
-			file.delete();
+			if (file != null)
+				file.delete();
 		} catch (Exception e) {
 			try {
 				Log.e("AZ - AD upload", "Error in http connection " + e.toString());
@@ -289,8 +290,9 @@ public class JSONfunctions {
 				OutputStream fOut = mActivity.getContentResolver().openOutputStream(resultImageUri);
 				// Quality 100 means size is reduced only by downsampling, not by compression.
 				bitmapToUpload.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+				fOut.close();
 				f = new File(Utilities.getPath(mActivity, resultImageUri));
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			
@@ -304,8 +306,9 @@ public class JSONfunctions {
 			Uri resultImageUri = generateImageUri();	
 			OutputStream fOut = mActivity.getContentResolver().openOutputStream(resultImageUri);
 			bitmapToUpload.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+			fOut.close();
 			file = new File(Utilities.getPath(mActivity, resultImageUri));
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		

@@ -92,7 +92,7 @@ public class NewForumThreadActivity extends ActionBarActivity {
                     categoryId = mArrayIds.get(0);
 
                 }
-                catch (NullPointerException n) {
+                catch (NullPointerException | IndexOutOfBoundsException n) {
 
                     n.printStackTrace();
 

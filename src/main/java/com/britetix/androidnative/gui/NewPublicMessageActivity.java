@@ -188,6 +188,11 @@ public class NewPublicMessageActivity extends ActionBarActivity {
                                 if (jsonObject.has("picture")) {
                                     imageUrl = jsonObject.getString("picture").replace(" ", "%20");
                                     saveContentTimeline();
+                                } else {
+                                    Toast.makeText(NewPublicMessageActivity.this,
+                                            getResources().getString(R.string.network_error),
+                                            Toast.LENGTH_SHORT
+                                    ).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -124,6 +124,8 @@ public class ContentScreensTest {
 			type(activity, field, "Hi");
 		send(activity);
 		assertTrue(savedOnClose(activity, "saveForumTopic").contains("\"category_id\":\"5\""));
+		NewForumThreadActivity none = open(NewForumThreadActivity.class, new Intent().putExtra("category_list", "[]"));
+		assertEquals(View.GONE, none.findViewById(R.id.categories_spinner).getVisibility());
 	}
 
 	@Test
@@ -225,6 +227,10 @@ public class ContentScreensTest {
 		assertTrue(client.shouldOverrideUrlLoading(page, link));
 		assertSigned(activity, page, "/app/abc12?azandroid=1&mobsite=1");
 		assertFalse(client.shouldOverrideUrlLoading(page, link + "?azandroid=1"));
+		String outside = "https://www.elsewhere.example/offer";
+		assertTrue(client.shouldOverrideUrlLoading(page, outside));
+		assertEquals(outside, shadowOf(activity).getNextStartedActivity().getDataString());
+		assertSigned(activity, page, "/app/abc12?azandroid=1&mobsite=1");
 
 		assertTrue(client.shouldOverrideUrlLoading(page, "azandroidapp://loginok"));
 		assertEquals(activity.getString(R.string.logged), ShadowToast.getTextOfLatestToast());

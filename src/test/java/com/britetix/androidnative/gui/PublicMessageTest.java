@@ -4,6 +4,8 @@ import static com.britetix.androidnative.gui.Screens.open;
 import static com.britetix.androidnative.gui.Screens.savedOnClose;
 import static com.britetix.androidnative.gui.Screens.send;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +23,7 @@ import android.widget.EditText;
 import com.britetix.androidnative.AppTestRunner;
 import com.britetix.androidnative.AppTestSupport;
 import com.britetix.androidnative.R;
+import com.britetix.androidnative.gui.helpers.PhotoPickerHelper;
 
 import appcatalog.server.CatalogServer;
 
@@ -112,6 +115,18 @@ public class PublicMessageTest {
 	public void emptyMessageIsRefused() {
 		NewPublicMessageActivity activity = open(NewPublicMessageActivity.class, new Intent());
 		assertEquals(activity.getString(R.string.message_needed), send(activity));
+	}
+
+	@Test
+	public void theFileOfACameraPickCanBeDeleted() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		NewPublicMessageActivity activity = open(NewPublicMessageActivity.class, new Intent());
+		PhotoPickerHelper picker = new PhotoPickerHelper(activity, activity.findViewById(R.id.photopicker));
+		picker.generateImageUri();
+		File photo = new File(picker.getCapturedImageUri().getPath());
+		assertTrue(photo.exists());
+		picker.deleteImageFile(activity);
+		assertFalse(photo.exists());
 	}
 
 	@Test

@@ -76,8 +76,8 @@ public class PhotoPickerHelper {
 	}
 
 	public void deleteImageFile(Activity mActivity) {
-		// Requires a prior camera pick; before that the URI is null.
-		mActivity.getContentResolver().delete(getCapturedImageUri(), null, null);
+		// Requires a prior camera pick; before that the URI is null. The URI is a file URI.
+		new File(getCapturedImageUri().getPath()).delete();
 	}
 
 	private boolean checkExternalMedia() {
