@@ -26,6 +26,7 @@ import com.britetix.androidnative.gui.DirectInstallActivity;
 import com.britetix.androidnative.services.GPlayLaunchService;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.TimeZone;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import appcatalog.server.CatalogServer;
@@ -45,6 +47,7 @@ public class InstallFlowTest {
 	private CatalogServer server;
 	private Application app;
 	private SharedPreferences prefs;
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void setUp() {
@@ -52,6 +55,11 @@ public class InstallFlowTest {
 		server.reset();
 		app = RuntimeEnvironment.getApplication();
 		prefs = app.getSharedPreferences("ANDROIDZOOMAPP_PREFS", 0);
+	}
+
+	@After
+	public void restoreTimeZone() {
+		TimeZone.setDefault(zone);
 	}
 
 	private GPlayLaunchService apkInstaller(String pkg) {
@@ -110,6 +118,7 @@ public class InstallFlowTest {
 
 	@Test
 	public void installReferrerSignsTheDeviceInAndOffersTheAppOnTheNextStart() throws Exception {
+		PushMessageTest.afternoon();
 		sendReferrer(server.createInstallToken("ann.lee@example.com", "nt4k2"));
 		Intent directInstall = directInstallOpenedBy(startMainScreen(launcher()));
 

@@ -23,6 +23,7 @@ import android.webkit.WebViewClient;
 import com.britetix.androidnative.dbadapters.RecentInstallDBAdapter;
 import com.britetix.androidnative.services.GPlayLaunchService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +33,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import appcatalog.server.CatalogServer;
 
@@ -45,6 +49,7 @@ public class PushMessageTest {
 	private CatalogServer server;
 	private Application app;
 	private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void setUp() {
@@ -53,6 +58,17 @@ public class PushMessageTest {
 		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+	}
+
+	@After
+	public void restoreTimeZone() {
+		TimeZone.setDefault(zone);
+	}
+
+	/** The device's clock reads 4 in the afternoon (tests restore the zone after). */
+	static void afternoon() {
+		int offset = 16 - (int) (System.currentTimeMillis() / 3600000L % 24);
+		TimeZone.setDefault(new SimpleTimeZone((offset > 12 ? offset - 24 : offset) * 3600000, "device"));
 	}
 
 	/** Delivers a push as GCM does: an ordered broadcast to the manifest's receiver. Returns the service intent it started. */
@@ -185,8 +201,8 @@ public class PushMessageTest {
 		assertTrue(notifications().isEmpty());
 	}
 
-	/** After a Play link: Play was opened for the app, which is in the recent installs and tracked as a download. */
-	static void assertSentToPlay(CatalogServer server, String expectedPlayUrl) {
+	/** After a Play link: Play was opened for the app, which is in the recent installs (at this time) and tracked as a download. */
+	static void assertSentToPlay(CatalogServer server, String expectedPlayUrl) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent play = shadowOf(app).getNextStartedActivity();
@@ -195,12 +211,15 @@ public class PushMessageTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 		RecentInstallDBAdapter recent = new RecentInstallDBAdapter(app).open();
 		assertEquals("nt4k2", recent.getAppCode("com.example.notespad"));
+		long recorded = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(recent.getDownloadTime("com.example.notespad")).getTime();
+		assertTrue(Math.abs(System.currentTimeMillis() - recorded) < 60000);
 		recent.close();
 		waitFor("the download tracking", () -> server.trackingEvents().contains("d:nt4k2:com.example.notespad"));
 	}
 
 	@Test
-	public void installerMessagePlaysTheSoundAndSendsTheFirstPlayLinkToPlay() {
+	public void installerMessagePlaysTheSoundAndSendsTheFirstPlayLinkToPlay() throws Exception {
+		afternoon();
 		handle(push(INSTALLER));
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 		ActivityController<GPlayLaunchService> launcher =
@@ -218,7 +237,7 @@ public class PushMessageTest {
 	}
 
 	@Test
-	public void installerOpensPlayItselfWhenNoPlayLinkComesIn10Seconds() {
+	public void installerOpensPlayItselfWhenNoPlayLinkComesIn10Seconds() throws Exception {
 		handle(push(INSTALLER));
 		Robolectric.buildActivity(GPlayLaunchService.class, shadowOf(app).getNextStartedActivity()).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
