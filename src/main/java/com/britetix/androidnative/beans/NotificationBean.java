@@ -134,10 +134,9 @@ public class NotificationBean implements Serializable {
 			kmTrackApp(mActivity, "NOTIFICATION_DISCOVERERAPP_RECEIVED",appBean,"view-app");
 		} else if (notificationType == NOTIFICATION_VIEWMESSAGE) {
 			Uri urlParsed = Uri.parse(url);
-			String host = urlParsed.getHost() != null ? urlParsed.getHost() : "";
 			// Links outside the catalog host (or its subdomains), and links with no host, go to
 			// GPlayLaunchService; the rest open in AppsZoomViewActivity.
-			if (!host.equals(com.britetix.androidnative.extras.Constants.URL_CONFIG_APPSZOOM) && !host.endsWith("." + com.britetix.androidnative.extras.Constants.URL_CONFIG_APPSZOOM)) {
+			if (!com.britetix.androidnative.extras.Utilities.isCatalogHost(urlParsed.getHost())) {
 				viewIntent = new Intent(mActivity, GPlayLaunchService.class);
 				viewIntent.putExtra("url", url);
 				viewIntent.putExtra("launchtype", 2);

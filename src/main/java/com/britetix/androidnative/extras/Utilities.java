@@ -118,6 +118,13 @@ public class Utilities {
 	}
 
 	/**
+	 * The catalog's own host or one of its subdomains; a null host is neither.
+	 */
+	public static boolean isCatalogHost(String host) {
+		return host != null && (host.equals(Constants.URL_CONFIG_APPSZOOM) || host.endsWith("." + Constants.URL_CONFIG_APPSZOOM));
+	}
+
+	/**
 	 * Lowercase hex MD5 of pathAndQuery followed by the stored private key ("" when none).
 	 */
 	public static String md5(Context mContext, String pathAndQuery) {

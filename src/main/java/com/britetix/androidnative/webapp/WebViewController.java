@@ -283,8 +283,7 @@ public class WebViewController extends ParallelActivity {
 					isOverriden = true;
 				} else {
 					Uri urlParsed = Uri.parse(url);
-					String host = urlParsed.getHost() != null ? urlParsed.getHost() : "";
-					boolean catalogHost = host.equals("appcatalog.example") || host.endsWith(".appcatalog.example");
+					boolean catalogHost = Utilities.isCatalogHost(urlParsed.getHost());
 					if (catalogHost && urlParsed.getQueryParameter("azandroid") == null) {
 						customUrlLoader(url);
 						isOverriden = true;
