@@ -17,6 +17,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /** Waits for the app's background work by idling the main looper until a condition holds. */
@@ -38,6 +40,12 @@ public final class AppTestSupport {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Sets the default time zone so that the device's clock reads this hour now (tests restore the zone after). */
+	public static void deviceClockReads(int hour) {
+		int offset = Math.floorMod(hour - (int) (System.currentTimeMillis() / 3600000L % 24) + 12, 24) - 12;
+		TimeZone.setDefault(new SimpleTimeZone(offset * 3600000, "device"));
 	}
 
 	/** The names the drawer's menu rows show, in order (separators have none). */

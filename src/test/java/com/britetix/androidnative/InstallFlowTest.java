@@ -118,7 +118,7 @@ public class InstallFlowTest {
 
 	@Test
 	public void installReferrerSignsTheDeviceInAndOffersTheAppOnTheNextStart() throws Exception {
-		PushMessageTest.afternoon();
+		AppTestSupport.deviceClockReads(16);
 		sendReferrer(server.createInstallToken("ann.lee@example.com", "nt4k2"));
 		Intent directInstall = directInstallOpenedBy(startMainScreen(launcher()));
 

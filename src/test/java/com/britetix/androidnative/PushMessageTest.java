@@ -37,7 +37,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import appcatalog.server.CatalogServer;
@@ -63,12 +62,6 @@ public class PushMessageTest {
 	@After
 	public void restoreTimeZone() {
 		TimeZone.setDefault(zone);
-	}
-
-	/** The device's clock reads 4 in the afternoon (tests restore the zone after). */
-	static void afternoon() {
-		int offset = 16 - (int) (System.currentTimeMillis() / 3600000L % 24);
-		TimeZone.setDefault(new SimpleTimeZone((offset > 12 ? offset - 24 : offset) * 3600000, "device"));
 	}
 
 	/** Delivers a push as GCM does: an ordered broadcast to the manifest's receiver. Returns the service intent it started. */
@@ -219,7 +212,7 @@ public class PushMessageTest {
 
 	@Test
 	public void installerMessagePlaysTheSoundAndSendsTheFirstPlayLinkToPlay() throws Exception {
-		afternoon();
+		AppTestSupport.deviceClockReads(16);
 		handle(push(INSTALLER));
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 		ActivityController<GPlayLaunchService> launcher =

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.britetix.androidnative.AppTestRunner;
+import com.britetix.androidnative.AppTestSupport;
 import com.britetix.androidnative.AppsZoomApplication;
 import com.britetix.androidnative.beanslocal.MyAppListDBBean;
 import com.britetix.androidnative.dbadapters.MyAppsDBAdapter;
@@ -35,7 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import appcatalog.server.CatalogServer;
@@ -63,8 +63,7 @@ public class PackageChangeReceiverTest {
 		install("Notes Pad", "2.1", 21);
 		app.getPackageManager().setInstallerPackageName(PKG, app.getPackageName());
 		// the device's clock reads 4 in the morning: the download was 13 hours ago, in yesterday's afternoon
-		int offset = 4 - (int) (System.currentTimeMillis() / 3600000L % 24);
-		TimeZone.setDefault(new SimpleTimeZone((offset < -12 ? offset + 24 : offset) * 3600000, "device"));
+		AppTestSupport.deviceClockReads(4);
 		downloaded(new Date(System.currentTimeMillis() - 13 * 3600000L));
 		File apk = new File(Environment.getExternalStorageDirectory(), "appszoomapks/" + PKG + ".apk");
 		apk.getParentFile().mkdirs();
