@@ -340,8 +340,8 @@ public class AppsZoomViewActivity extends ActionBarActivity
 		super.onActivityResult(requestCode, resultCode, data);
         // The user's callback manager, when one exists, receives every result before the
         // request-code handling.
-        if (getUser_2().getCallbackmanager() != null)
-            getUser_2().getCallbackmanager().onActivityResult(requestCode, resultCode, data);
+        if (getAppUser().getCallbackmanager() != null)
+            getAppUser().getCallbackmanager().onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE_RESOLVE_ERR && resultCode == RESULT_OK) {
 			mConnectionResult = null;
 			mPlusClient.connect();
@@ -350,7 +350,7 @@ public class AppsZoomViewActivity extends ActionBarActivity
 		// Only result codes 1 and 2 log the user in, and the code is passed on unchanged.
 		case 1625:
 			if (resultCode == 1 || resultCode == 2)
-				getUser_2().loginUser(resultCode);
+				getAppUser().loginUser(resultCode);
 			break;
 		case 933:
 			if (resultCode == RESULT_OK) {
@@ -362,9 +362,9 @@ public class AppsZoomViewActivity extends ActionBarActivity
 		// revocation otherwise.
 		case 1458:
 			if (resultCode == RESULT_OK) {
-				if (getUser_2().isUserLogged()) {
+				if (getAppUser().isUserLogged()) {
 					mWebViewController.reloadPage(true);
-					getUser_2().getUserInfo(true, false);
+					getAppUser().getUserInfo(true, false);
 				} else {
 					mWebViewController.loadAZPage("/");
 					if (mPlusClient.isConnected()) {
@@ -373,7 +373,7 @@ public class AppsZoomViewActivity extends ActionBarActivity
 					}
 				}
 			} else {
-                if (!getUser_2().isUserLogged()) {
+                if (!getAppUser().isUserLogged()) {
                     mWebViewController.loadAZPage("/");
                     if (mPlusClient.isConnected()) {
                         mPlusClient.clearDefaultAccount();
@@ -405,7 +405,7 @@ public class AppsZoomViewActivity extends ActionBarActivity
 					n.printStackTrace();
 				}
 			}
-			getUser_2().getUserInfo(false, false);
+			getAppUser().getUserInfo(false, false);
 		}
 	}
 
@@ -415,7 +415,7 @@ public class AppsZoomViewActivity extends ActionBarActivity
 		// already logged in.
 		if (mAccountName == null)
 			mAccountName = mPlusClient.getAccountName();
-		if (!getUser_2().isUserLogged())
+		if (!getAppUser().isUserLogged())
 			azLogin();
 	}
 
@@ -575,10 +575,10 @@ public class AppsZoomViewActivity extends ActionBarActivity
 													try {
 														String status = jsonObject.getString("status");
 														if (status.equalsIgnoreCase("success")) {
-															getUser_2().commitLogin(true);
+															getAppUser().commitLogin(true);
 															findViewById(R.id.loggedout_layout).setVisibility(View.GONE);
 															getWebViewController().checkRefresh();
-															getUser_2().getUserInfo(false, false);
+															getAppUser().getUserInfo(false, false);
 														}
 													} catch (JSONException j) {
 														j.printStackTrace();
@@ -738,7 +738,7 @@ public class AppsZoomViewActivity extends ActionBarActivity
 	/**
 	 * Created lazily on first use; every caller shares the one instance.
 	 */
-	public User getUser_2() {
+	public User getAppUser() {
 		if (mUser != null) {
 			return mUser;
 		} else {

@@ -93,7 +93,7 @@ public class MainScreenDrawerMenuBackTest {
 		web.pushEntryToHistory(az("/magazine"));
 		page(activity, js -> js.setupView("magazine showsearch", "Magazine", -1, null));
 		select(activity, R.id.action_search);
-		activity.getUser_2().showEmailError();
+		activity.getAppUser().showEmailError();
 		DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
 		drawer.openDrawer(activity.findViewById(R.id.navigation_drawer));
 		frames(activity);
@@ -204,7 +204,7 @@ public class MainScreenDrawerMenuBackTest {
 	public void editOnTheProfileOpensProfileEdit() throws Exception {
 		signIn(server);
 		AppsZoomViewActivity activity = launch(launcherIntent());
-		waitFor("the user", () -> activity.getUser_2().isUserLogged());
+		waitFor("the user", () -> activity.getAppUser().isUserLogged());
 		page(activity, js -> js.setupView("user_profile showedit", "Ann Lee", -1, null));
 		select(activity, R.id.action_edit);
 		ShadowActivity.IntentForResult edit = shadowOf(activity).getNextStartedActivityForResult();

@@ -117,7 +117,7 @@ public class MainScreenLaunchTest {
 			MyAppListDBBean apps = ReflectionHelpers.getField(context, "myApps");
 			return apps != null && apps.containsApp("com.example.notespad") != null;
 		});
-		waitFor("the user", () -> activity.getUser_2().isUserLogged());
+		waitFor("the user", () -> activity.getAppUser().isUserLogged());
 		downloads.open();
 		assertFalse(downloads.exists("com.example.old"));
 		assertTrue(downloads.exists("com.example.recent"));

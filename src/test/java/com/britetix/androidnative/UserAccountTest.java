@@ -84,13 +84,13 @@ public class UserAccountTest {
 		waitFor("the email error", () -> main.findViewById(R.id.confirmationview).getVisibility() == View.VISIBLE);
 		assertEquals(main.getString(R.string.unable_email), text(main, R.id.alert_text));
 		main.findViewById(R.id.confirmationaccept).performClick();
-		assertFalse(main.getUser_2().isUserLogged());
+		assertFalse(main.getAppUser().isUserLogged());
 
 		ImageView picture = (ImageView) main.findViewById(R.id.myuser_picture);
 		ImageView blurred = (ImageView) main.findViewById(R.id.header_background);
 		server.user("ann.lee@example.com").put("picture", "/images/users/1.png"); // a path on the catalog's own host
 		signIn(main, "ann.lee@example.com", "Ann", "Lee");
-		assertEquals("https://m.appcatalog.example/images/users/1.png", main.getUser_2().getUserInfo(false, true).picture);
+		assertEquals("https://m.appcatalog.example/images/users/1.png", main.getAppUser().getUserInfo(false, true).picture);
 		assertEquals("Always looking for the next good app", text(main, R.id.myuser_quotation));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.navlogout).getVisibility());
 		int stub = ((BitmapDrawable) main.getResources().getDrawable(R.drawable.stub)).getBitmap().getPixel(1, 1);
@@ -118,7 +118,7 @@ public class UserAccountTest {
 				.getComponent(), shadowOf(((RoboIntentSender) chooser.intentSender).getPendingIntent()).getSavedIntent().getComponent());
 		shadowOf(main).callOnActivityResult(9000, Activity.RESULT_CANCELED, null);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(main.getUser_2().isUserLogged() || prefs(main).contains("logged"));
+		assertFalse(main.getAppUser().isUserLogged() || prefs(main).contains("logged"));
 
 		googleAccount("ann.lee@example.com", "Ann", "Lee");
 		shadowOf(main).callOnActivityResult(9000, Activity.RESULT_OK, null);
@@ -194,11 +194,11 @@ public class UserAccountTest {
 		assertEquals(main.getString(R.string.log_out_sure), text(main, R.id.alert_text));
 		main.findViewById(R.id.confirmationcancel).performClick();
 		assertEquals(View.GONE, main.findViewById(R.id.confirmationview).getVisibility());
-		assertTrue(main.getUser_2().isUserLogged() && prefs(main).contains("logged"));
+		assertTrue(main.getAppUser().isUserLogged() && prefs(main).contains("logged"));
 
 		logout.performClick();
 		main.findViewById(R.id.confirmationaccept).performClick();
-		assertFalse(main.getUser_2().isUserLogged());
+		assertFalse(main.getAppUser().isUserLogged());
 		SharedPreferences prefs = prefs(main);
 		assertFalse(prefs.contains("logged") || prefs.contains("private_token") || prefs.contains("public_token"));
 		assertTrue(shadowOf((WebView) main.findViewById(R.id.webview)).getLastLoadedUrl().contains("/w/user/logout"));
@@ -246,7 +246,7 @@ public class UserAccountTest {
 
 		returnResult(profile, main, started);
 		ImageView header = (ImageView) main.findViewById(R.id.myuser_picture);
-		waitFor("the new picture", () -> uploaded.equals(main.getUser_2().getUserInfo(false, true).picture)
+		waitFor("the new picture", () -> uploaded.equals(main.getAppUser().getUserInfo(false, true).picture)
 				&& ((BitmapDrawable) header.getDrawable()).getBitmap().getWidth() == 200);
 		assertEquals(1, shadowOf((WebView) main.findViewById(R.id.webview)).getReloadInvocations());
 	}

@@ -100,11 +100,11 @@ public class GetLoginAsyncTask extends AsyncTask<Void, Void, String> {
                 ((AppsZoomViewActivity)mActivity).setPlusConnection();
             else{
 
-                // onFbLogin puts a fresh CallbackManager on getUser_2, which the next line reads.
+                // onFbLogin puts a fresh CallbackManager on the activity's user, which the next line reads.
                 // The login result arrives later through that manager, so registering after
                 // starting the login still receives it.
                 onFbLogin(mActivity, Arrays.asList("email", "user_friends"));
-                LoginManager.getInstance().registerCallback(((AppsZoomViewActivity)mActivity).getUser_2().getCallbackmanager(), new FacebookCallback<LoginResult>() {
+                LoginManager.getInstance().registerCallback(((AppsZoomViewActivity)mActivity).getAppUser().getCallbackmanager(), new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
                         GraphRequest graphRequest= GraphRequest.newMeRequest(loginResult.getAccessToken(),
@@ -115,7 +115,7 @@ public class GetLoginAsyncTask extends AsyncTask<Void, Void, String> {
                                             GraphResponse response) {
                                         // Any Graph error logs the user out without retrying.
                                         if (response.getError()!=null)
-                                            ((AppsZoomViewActivity)mActivity).getUser_2().logoutUser(false,false);
+                                            ((AppsZoomViewActivity)mActivity).getAppUser().logoutUser(false,false);
                                         else
                                         {
                                             String jsonresult = String.valueOf(json);
@@ -151,9 +151,9 @@ public class GetLoginAsyncTask extends AsyncTask<Void, Void, String> {
                                                                         // Only status "success" commits the login; any other
                                                                         // status leaves the screen unchanged.
                                                                         if (jsonObject.getString("status").equalsIgnoreCase("success")) {
-                                                                            ((AppsZoomViewActivity)mActivity).getUser_2().commitLogin(false);
+                                                                            ((AppsZoomViewActivity)mActivity).getAppUser().commitLogin(false);
                                                                             mActivity.findViewById(R.id.loggedout_layout).setVisibility(View.GONE);
-                                                                            ((AppsZoomViewActivity) mActivity).getUser_2().getUserInfo(false, false);
+                                                                            ((AppsZoomViewActivity) mActivity).getAppUser().getUserInfo(false, false);
                                                                         }
                                                                     } catch (JSONException j) {
                                                                         j.printStackTrace();
@@ -163,11 +163,11 @@ public class GetLoginAsyncTask extends AsyncTask<Void, Void, String> {
                                                         }
                                                     });
                                                  }catch (JSONException e){
-                                                    ((AppsZoomViewActivity)mActivity).getUser_2().logoutUser(false,false);
+                                                    ((AppsZoomViewActivity)mActivity).getAppUser().logoutUser(false,false);
                                                 }
                                             }
                                             else{
-                                                ((AppsZoomViewActivity)mActivity).getUser_2().logoutUser(false,false);
+                                                ((AppsZoomViewActivity)mActivity).getAppUser().logoutUser(false,false);
                                             }
                                         }
 
@@ -184,11 +184,11 @@ public class GetLoginAsyncTask extends AsyncTask<Void, Void, String> {
 
                     @Override
                     public void onCancel() {
-                        ((AppsZoomViewActivity)mActivity).getUser_2().logoutUser(false,false);
+                        ((AppsZoomViewActivity)mActivity).getAppUser().logoutUser(false,false);
                     }
                     @Override
                     public void onError(FacebookException exception) {
-                        ((AppsZoomViewActivity)mActivity).getUser_2().logoutUser(false,false);
+                        ((AppsZoomViewActivity)mActivity).getAppUser().logoutUser(false,false);
                     }
                 });
 
@@ -233,7 +233,7 @@ public class GetLoginAsyncTask extends AsyncTask<Void, Void, String> {
             }
             else
             {
-                ((AppsZoomViewActivity) mActivity).getUser_2().showEmailError();
+                ((AppsZoomViewActivity) mActivity).getAppUser().showEmailError();
                 url=null;
             }
         }
@@ -251,7 +251,7 @@ public class GetLoginAsyncTask extends AsyncTask<Void, Void, String> {
      * A new manager on each login means callbacks registered on an earlier manager no longer fire.
      */
     private  void onFbLogin(Activity activity, List<String> permissions) {
-        ((AppsZoomViewActivity) mActivity).getUser_2().setCallbackmanager(CallbackManager.Factory.create());
+        ((AppsZoomViewActivity) mActivity).getAppUser().setCallbackmanager(CallbackManager.Factory.create());
         LoginManager.getInstance().logInWithReadPermissions(activity, permissions);
 
 

@@ -161,7 +161,7 @@ public class GetUIdAsyncTask extends AsyncTask<Void, Void, Integer> {
         SharedPreferences prefs = mActivity.getSharedPreferences("ANDROIDZOOMAPP_PREFS", Context.MODE_PRIVATE);
         String logged=prefs.getString("logged", null);
         if (logged!=null) {
-            ((AppsZoomViewActivity)mActivity).getUser_2().getUserInfo(false,false);
+            ((AppsZoomViewActivity)mActivity).getAppUser().getUserInfo(false,false);
         }
 
 

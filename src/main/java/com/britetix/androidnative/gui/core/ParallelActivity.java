@@ -32,7 +32,7 @@ public abstract class ParallelActivity {
 	
 	protected User getUser()
 	{
-		return  getActivity().getUser_2();
+		return  getActivity().getAppUser();
 	}
 	
 	protected Actions getActions()

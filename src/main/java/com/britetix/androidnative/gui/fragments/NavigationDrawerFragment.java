@@ -789,7 +789,7 @@ public class NavigationDrawerFragment extends Fragment {
         User mUser = null;
         try {
             AppsZoomViewActivity mAppsZoomViewActivity = (AppsZoomViewActivity) getActivity();
-            mUser = mAppsZoomViewActivity.getUser_2();
+            mUser = mAppsZoomViewActivity.getAppUser();
         } catch (NullPointerException n) {
             n.printStackTrace();
         }
