@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import com.britetix.androidnative.async.GetUIdAsyncTask;
 import com.britetix.androidnative.beans.AppBean;
 import com.britetix.androidnative.dao.DAOApps;
+import com.britetix.androidnative.extras.Constants;
 import com.britetix.androidnative.gui.NewUserActivity;
 import com.britetix.androidnative.gui.core.Actions;
 import com.britetix.androidnative.gui.core.User;
@@ -347,9 +348,9 @@ public class AppsZoomViewActivity extends ActionBarActivity
 			mPlusClient.connect();
 		}
 		switch (requestCode) {
-		// Only result codes 1 and 2 log the user in, and the code is passed on unchanged.
+		// Only the two login types log the user in, and the code is passed on unchanged.
 		case 1625:
-			if (resultCode == 1 || resultCode == 2)
+			if (resultCode == Constants.LOGINTYPE_FACEBOOK || resultCode == Constants.LOGINTYPE_GOOGLE)
 				getAppUser().loginUser(resultCode);
 			break;
 		case 933:
@@ -388,11 +389,11 @@ public class AppsZoomViewActivity extends ActionBarActivity
                 }
 			}
 			break;
-		// Request code used by getNewUserToken for NewUserActivity. Result 2 reloads the page;
+		// Request code used by getNewUserToken for NewUserActivity. An accepted token reloads the page;
 		// timeline and post views step back first. The caught NullPointerException covers a null
 		// view id. User info is refreshed whatever the result code.
 		case 1558:
-			if (resultCode == 2) {
+			if (resultCode == Constants.TOKEN_ACCEPTED_CODE) {
 				try {
 					if (getActions().getViewId().contains("timeline") || getActions().getViewId().contains("post")) {
 						mWebViewController.goBack();

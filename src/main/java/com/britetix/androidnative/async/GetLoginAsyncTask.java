@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import com.britetix.androidnative.AppsZoomViewActivity;
 import com.britetix.androidnative.R;
 import com.britetix.androidnative.dao.DAOApps;
+import com.britetix.androidnative.extras.Constants;
 import com.britetix.androidnative.extras.Utilities;
 import com.britetix.androidnative.gui.NewUserActivity;
 import com.facebook.AccessToken;
@@ -32,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches the key pair in the background. On the main thread, type 2 goes to setPlusConnection and
+ * Fetches the key pair in the background. On the main thread, LOGINTYPE_GOOGLE goes to setPlusConnection and
  * any other type starts a Facebook login.
  */
 public class GetLoginAsyncTask extends AsyncTask<Void, Void, String> {
@@ -96,7 +97,7 @@ public class GetLoginAsyncTask extends AsyncTask<Void, Void, String> {
             result="ERROR";
 
         if (result.compareToIgnoreCase("OK") == 0 && (mActivity != null && !mActivity.isFinishing())) {
-            if (type==2)
+            if (type==Constants.LOGINTYPE_GOOGLE)
                 ((AppsZoomViewActivity)mActivity).setPlusConnection();
             else{
 

@@ -11,6 +11,7 @@ import com.britetix.androidnative.AppsZoomViewActivity;
 import com.britetix.androidnative.core.GCMRegister;
 import com.britetix.androidnative.dao.DAOApps;
 import com.britetix.androidnative.dbadapters.RecentInstallDBAdapter;
+import com.britetix.androidnative.extras.Constants;
 import com.britetix.androidnative.gui.DirectInstallActivity;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -141,7 +142,7 @@ public class GetUIdAsyncTask extends AsyncTask<Void, Void, Integer> {
     @Override
     protected void onPostExecute(Integer result) {
         // NORMAL_OK scans installed apps. DIRECT_INSTALL_OK opens DirectInstallActivity with the
-        // install data as a JSON string under request code 102.
+        // install data as a JSON string under DIRECT_INSTALL_REQUEST_CODE.
         if (result==NORMAL_OK) {
             NewGetInstalledApps newGetInstalledApps=new NewGetInstalledApps();
             newGetInstalledApps.getInstalledApps(mActivity,mActivity.getPackageManager());
@@ -151,7 +152,7 @@ public class GetUIdAsyncTask extends AsyncTask<Void, Void, Integer> {
 
                     Intent mIntent=new Intent(mActivity, DirectInstallActivity.class);
                     mIntent.putExtra("installdata",installData.toString());
-                    mActivity.startActivityForResult(mIntent, 102);
+                    mActivity.startActivityForResult(mIntent, Constants.DIRECT_INSTALL_REQUEST_CODE);
 
 
         }

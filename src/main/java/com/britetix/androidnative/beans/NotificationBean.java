@@ -165,7 +165,7 @@ public class NotificationBean implements Serializable {
 				builder.setSmallIcon(R.drawable.icon_notif).setContentTitle(contentTitle).setContentText(contentText).setContentInfo(contentInfo)
 						.setTicker(ticker).setLargeIcon(largeIcon).setLights(0xFF2EBAFF, 500, 1500)
 						.setContentIntent(pendingIntent).setOnlyAlertOnce(true)
-						.setSound(Uri.parse("android.resource://" + mActivity.getPackageName() + "/2131099648"))
+						.setSound(Uri.parse("android.resource://" + mActivity.getPackageName() + "/" + R.raw.dong))
 						.setVibrate(pattern).setAutoCancel(true);
 				if (subText != null)
 					builder.setSubText(subText);
@@ -190,7 +190,7 @@ public class NotificationBean implements Serializable {
 				builder.setSmallIcon(R.drawable.icon_notif).setContentTitle(contentTitle).setContentText(contentText).setContentInfo(contentInfo)
 						.setTicker(ticker).setLargeIcon(largeIcon).setLights(0xFF2EBAFF, 500, 1500)
 						.setContentIntent(pendingIntent).setOnlyAlertOnce(true)
-						.setSound(Uri.parse("android.resource://" + mActivity.getPackageName() + "/2131099648"))
+						.setSound(Uri.parse("android.resource://" + mActivity.getPackageName() + "/" + R.raw.dong))
 						.setVibrate(pattern).setAutoCancel(true);
 				notifManager.notify(8901, builder.build());
 			}
@@ -199,7 +199,7 @@ public class NotificationBean implements Serializable {
 			builder.setSmallIcon(R.drawable.icon_notif).setContentTitle(contentTitle).setContentText(contentText).setContentInfo(contentInfo)
 					.setTicker(ticker).setLargeIcon(largeIcon).setLights(0xFF2EBAFF, 500, 1500)
 					.setContentIntent(pendingIntent).setOnlyAlertOnce(true)
-					.setSound(Uri.parse("android.resource://" + mActivity.getPackageName() + "/2131099648"))
+					.setSound(Uri.parse("android.resource://" + mActivity.getPackageName() + "/" + R.raw.dong))
 					.setVibrate(pattern).setAutoCancel(true);
 			notifManager.notify(8901, builder.build());
 		}

@@ -155,9 +155,9 @@ public class ProfileEditActivity extends ActionBarActivity {
 				shouldCrop(mPhotoPickerHelper.getCapturedImageUri(), orientation);
 
 			}
-			// A cancelled capture (0 is RESULT_CANCELED) removes the file that was reserved for
+			// A cancelled capture removes the file that was reserved for
 			// the photo.
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				newPicture = false;
 				File file = new File(mPhotoPickerHelper.getCapturedImageUri().getPath());
 				file.delete();

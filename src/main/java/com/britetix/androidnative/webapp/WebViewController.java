@@ -2,6 +2,7 @@ package com.britetix.androidnative.webapp;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -96,7 +97,7 @@ public class WebViewController extends ParallelActivity {
         uri.appendQueryParameter("mobsite", "1");
         urlParsed = uri.build();
 		url = urlParsed.getEncodedPath() + "?" + urlParsed.getEncodedQuery();
-		SharedPreferences userPrefs = getSharedPreferences("ANDROIDZOOMAPP_PREFS", 0);
+		SharedPreferences userPrefs = getSharedPreferences("ANDROIDZOOMAPP_PREFS", Context.MODE_PRIVATE);
 		String azSession = userPrefs.getString("azsession", null);
 		String publicKey = userPrefs.getString("public_token", null);
 		String apiSignature = Utilities.md5(getActivity(), url);

@@ -1,6 +1,7 @@
 package com.britetix.androidnative.gui.core;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.Toast;
@@ -90,7 +91,7 @@ public class User extends ParallelActivity {
 
 				getNavigation().loginRun(type);
 			} else {
-				if (getSharedPreferences("ANDROIDZOOMAPP_PREFS", 0).getString("logged", null) != null) {
+				if (getSharedPreferences("ANDROIDZOOMAPP_PREFS", Context.MODE_PRIVATE).getString("logged", null) != null) {
 
 					logoutUser(false, false);
 					getNavigation().checkLoginStatus();
@@ -149,7 +150,7 @@ public class User extends ParallelActivity {
 		//Force logout in the Facebook flow
 		LoginManager.getInstance().logOut();
 		// remove preference
-		SharedPreferences userPrefs =getSharedPreferences("ANDROIDZOOMAPP_PREFS", 0);
+		SharedPreferences userPrefs =getSharedPreferences("ANDROIDZOOMAPP_PREFS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor userEditor = userPrefs.edit();
 		userEditor.remove("logged");
 		userEditor.remove("private_token");
@@ -186,7 +187,7 @@ public class User extends ParallelActivity {
 	 * Writes only the login flags. The tokens removed by logout are not set here.
 	 */
 	public void commitLogin(boolean isGoogle) {
-		SharedPreferences userPrefs =getSharedPreferences("ANDROIDZOOMAPP_PREFS", 0);
+		SharedPreferences userPrefs =getSharedPreferences("ANDROIDZOOMAPP_PREFS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor userEditor = userPrefs.edit();
 		userEditor.putString("logged", "true");
 		if (isGoogle) userEditor.putString("loggedgplus", "true");

@@ -41,6 +41,7 @@ import com.britetix.androidnative.beans.NavConfigList;
 import com.britetix.androidnative.beans.UserInfo;
 import com.britetix.androidnative.core.MyImageLoader;
 import com.britetix.androidnative.dao.DAOApps;
+import com.britetix.androidnative.extras.Constants;
 import com.britetix.androidnative.extras.Utilities;
 import com.britetix.androidnative.gui.PreferencesActivity;
 import com.britetix.androidnative.gui.ProfileEditActivity;
@@ -583,10 +584,10 @@ public class NavigationDrawerFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                // 2 is passed for the Google button and 1 for the Facebook one. This button only
-                // ever logs in.
+                // The Google button passes LOGINTYPE_GOOGLE and the Facebook one LOGINTYPE_FACEBOOK.
+                // This button only ever logs in.
                 if (getUser() != null && !getUser().isUserLogged()) {
-                    getUser().loginUser(2);
+                    getUser().loginUser(Constants.LOGINTYPE_GOOGLE);
                 }
             }
         });
@@ -596,7 +597,7 @@ public class NavigationDrawerFragment extends Fragment {
             public void onClick(View view) {
                 if (getUser() != null && !getUser().isUserLogged()) {
 
-                    getUser().loginUser(1);
+                    getUser().loginUser(Constants.LOGINTYPE_FACEBOOK);
                 } else {
                     LoginManager.getInstance().logOut();
                 }
