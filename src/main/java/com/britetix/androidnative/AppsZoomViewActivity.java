@@ -628,7 +628,7 @@ public class AppsZoomViewActivity extends ActionBarActivity
 				} catch (UserRecoverableAuthException e) {
 					// The consent screen uses REQUEST_CODE_RESOLVE_ERR; accepting it reconnects
 					// the client, which repeats the login.
-					startActivityForResult(((UserRecoverableAuthException) e).getIntent(), REQUEST_CODE_RESOLVE_ERR);
+					startActivityForResult(e.getIntent(), REQUEST_CODE_RESOLVE_ERR);
 					e.printStackTrace();
 				} catch (GoogleAuthException | IOException e) {
 					e.printStackTrace();

@@ -213,7 +213,7 @@ public class UserAccountTest {
 		prefs(main).edit().putString("public_token", "forgotten").commit();
 		main.findViewById(R.id.facebook_login).performClick();
 		waitFor("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.unreachable), shadowOf(dialog).getTitle());
 		assertEquals(main.getString(R.string.trylater), shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

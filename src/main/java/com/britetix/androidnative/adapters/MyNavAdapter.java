@@ -44,7 +44,7 @@ public class MyNavAdapter extends BaseAdapter {
 
 	public int getItemViewType(int position) { 
 
-		NavConfig nav=(NavConfig) navConfigList.getNavRow(position);
+		NavConfig nav=navConfigList.getNavRow(position);
 		return nav.type;  
 	}  
 

@@ -92,7 +92,7 @@ public class DirectInstallActivity extends Activity {
 		webSettings.setUseWideViewPort(true);
 
 
-		((View) findViewById(R.id.viewappdown)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.viewappdown).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Empty or "null" URLs, compared without case, start nothing: no spinner, no
